@@ -158,11 +158,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                             openCredits();
                         } else if (initStep >= 4 && (frameCount > 100 || frameCount > 20)) {
                             menuSprite = loadSprite("/main_menu.bsprite");
-                            menuSprite.prepareImages(0, 0, -1, -1);
-                            menuSprite.finishLoading();
+                            menuSprite.buildCache(0, 0, -1, -1);
+                            menuSprite.freeSource();
                             LevelScreen.hudSprite = loadSprite("/interface.bsprite");
-                            LevelScreen.hudSprite.prepareImages(0, 0, -1, -1);
-                            LevelScreen.hudSprite.finishLoading();
+                            LevelScreen.hudSprite.buildCache(0, 0, -1, -1);
+                            LevelScreen.hudSprite.freeSource();
                             nextState = 0x02;
                             stateChanged = true;
                         }
@@ -190,8 +190,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                 case 0x03:
                     if (phase == 0) {
                         splashSprite = loadSprite("/splash.bsprite");
-                        splashSprite.prepareImages(0, 0, -1, -1);
-                        splashSprite.finishLoading();
+                        splashSprite.buildCache(0, 0, -1, -1);
+                        splashSprite.freeSource();
                         LevelScreen.playMusic(0, 1, false);
                     } else if (phase == 1) {
                         graphics.setColor(0);
@@ -856,9 +856,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                         // Returning to the title restarts the music and resets the three
                         // background sprites before the switch.
                         LevelScreen.playMusic(0, 1, true);
-                        LevelScreen.bgSprite.reset();
-                        LevelScreen.bgSkySprite.reset();
-                        LevelScreen.bgSky1Sprite.reset();
+                        LevelScreen.bgSprite.releaseCache();
+                        LevelScreen.bgSkySprite.releaseCache();
+                        LevelScreen.bgSky1Sprite.releaseCache();
                         LevelScreen.konamiStep();
                     } else {
                         nextState = 0x0c;

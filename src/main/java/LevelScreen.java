@@ -194,19 +194,20 @@ public final class LevelScreen extends GameScreen implements GameTables {
      */
     public static int unlockFlags;
     public static int textWidth, textHeight;
+    public static int loadProgress;  // percentage shown by the loading page (state 22)
 
     // ------------------------------------------------------------------ state dispatch
     public final void runStateAction(int phase) {
-        switch (currentState) {
+        switch (screenState) {
             case 10:
                 if (phase == 0) {
-                    logoImage = null;
-                    titleImage = null;
+                    gplusSprite = null;
+                    bgImage = null;
                     System.gc();
                     // Reads the save record into saveBuffer. saveFailed is set when no record
                     // exists yet.
                     saveRecord(false);
-                    fromMainMenu = false;
+                    useMenuBg = false;
                     return;
                 }
                 if (phase == 1) {
@@ -215,7 +216,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 if (phase == 2) {
                     // Both entries load the save or start a new game. Action 5 also makes sure
                     // weapon 0 is owned and clears the rank highlight.
-                    if (menuActions[menuCursor] == 4) {
+                    if (menuTitleItems[menuCursor] == 4) {
                         stopMusic();
                         if (saveFailed) {
                             newGame();
@@ -223,7 +224,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                             loadGame();
                         }
                         nextState = 22;
-                    } else if (menuActions[menuCursor] == 5) {
+                    } else if (menuTitleItems[menuCursor] == 5) {
                         stopMusic();
                         if (saveFailed) {
                             newGame();
@@ -270,12 +271,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 1) {
-                    paintMenuList(pauseMenu);
+                    drawMenu(menuSubItems);
                     drawSoftKeys(graphics, 15, 16);
                     return;
                 }
                 if (phase == 2) {
-                    updateMenuList(pauseMenu);
+                    handleMenuInput(menuSubItems);
                     return;
                 }
                 if (phase == 3) {
@@ -288,9 +289,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 1) {
-                    fillScreen(graphics, 0, 0, 240, 320, backgroundColor);
-                    if (fromMainMenu) {
-                        graphics.drawImage(titleImage, 0, 0, 0);
+                    fillClipRect(graphics, 0, 0, 240, 320, bgColor);
+                    if (useMenuBg) {
+                        graphics.drawImage(bgImage, 0, 0, 0);
                         menuSprite.paintFrame(graphics, 22, 120, 50, 0, 0, 0);
                         if (!loginChoice) {
                             menuSprite.paintFrame(graphics, 23, 120, 50, 0, 0, 0);
@@ -340,23 +341,23 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 2) {
-                    // The cursor wraps at both ends. The bound used depends on fromMainMenu.
+                    // The cursor wraps at both ends. The bound used depends on useMenuBg.
                     if (isTapped(65)) {
                         menuCursor--;
                         if (menuCursor < 0) {
-                            if (fromMainMenu) {
-                                menuCursor = inGameOptions.length - 1;
+                            if (useMenuBg) {
+                                menuCursor = menuHelpItems.length - 1;
                             } else {
-                                menuCursor = mainOptions.length - 1;
+                                menuCursor = menuConfirmItems.length - 1;
                             }
                         }
                     } else if (isTapped(4098)) {
                         menuCursor++;
-                        if (fromMainMenu) {
-                            if (menuCursor >= inGameOptions.length) {
+                        if (useMenuBg) {
+                            if (menuCursor >= menuHelpItems.length) {
                                 menuCursor = 0;
                             }
-                        } else if (menuCursor >= mainOptions.length) {
+                        } else if (menuCursor >= menuConfirmItems.length) {
                             menuCursor = 0;
                         }
                     } else if (isTapped(328192)) {
@@ -365,7 +366,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                             // it is false.
                             loginChoice = !loginChoice;
                             if (loginChoice) {
-                                if (fromMainMenu) {
+                                if (useMenuBg) {
                                     playMusic(0, 1, false);
                                 } else {
                                     playMusic(6, -1, false);
@@ -387,7 +388,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         }
                     }
                     if (isTapped(131072)) {
-                        if (fromMainMenu) {
+                        if (useMenuBg) {
                             nextState = 4;
                         } else {
                             nextState = 12;
@@ -413,7 +414,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 1) {
-                    fillScreen(graphics, 0, 0, 240, 320, backgroundColor);
+                    fillClipRect(graphics, 0, 0, 240, 320, bgColor);
                     drawText(graphics, getString(22, strings), 120, 80, 17, textColor, font);
                     drawSoftKeys(graphics, 15, -1);
                     return;
@@ -453,7 +454,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 1) {
-                    fillScreen(graphics, 0, 0, 240, 320, 0);
+                    fillClipRect(graphics, 0, 0, 240, 320, 0);
                     // Progress 0..100 maps to frames 0..20 of the loading animation, so 50% shows
                     // frame 10.
                     levelSprite.paintAnimFrame(graphics, 1, loadProgress * 20 / 100, 120, 100, 0, 0, 0);
@@ -641,10 +642,10 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         } else {
                             nextState = 11;
                         }
-                        // Ranking play submits to GameCenter only when gameCenterEnabled is set,
+                        // Ranking play submits to GameCenter only when snsEnabled is set,
                         // then stores the score in the local table.
                         if (gameMode == 1) {
-                            if (gameCenterEnabled) {
+                            if (snsEnabled) {
                                 GameCenter.sendRankData(23, killCountStage);
                                 GameCenter.sendRankData(24, maxCombo);
                                 GameCenter.sendRankData(25, killCountStage * 100 / killCount);
@@ -706,7 +707,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                             graphics.setClip(0, 0, 240, 320);
                             break;
                         case 2:
-                            giftSprite.paintAnim(graphics, giftSprite, 0, 120, 100, 0, 0, 0, true);
+                            giftSprite.playAnim(graphics, giftSprite, 0, 120, 100, 0, 0, 0, true);
                             break;
                         case 3:
                             weaponSprite.paintFrame(graphics, 52, 120, 100, 0, 0, 0);
@@ -1012,7 +1013,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         bgSkySprite.releaseCache();
         bgSky1Sprite.releaseCache();
         System.gc();
-        Animation.loadSequence(hudSprite.sequence[4], 4);
+        Animation.resetAnim(hudSprite.anims[4], 4);
 
         // Each tutorial sets scroll metrics for its own message. When several apply, the values of
         // the last matching block are kept.
@@ -1302,7 +1303,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
     private static void drawHud(Graphics gfx) {
         if (hudSprite == null) return;
-        hudSprite.paintAnim(gfx, hudSprite, 4, 120, 0, 17, 0, 0, true);
+        hudSprite.playAnim(gfx, hudSprite, 4, 120, 0, 17, 0, 0, true);
 
         // Stage timer bar (left side)
         if (!challengeMode) {
@@ -1720,7 +1721,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // stage is kept within 1..maxStage.
         if (stage < 1)             stage = 1;
         else if (stage > maxStage) stage = maxStage;
-        Animation.loadSequence(hudSprite.sequence[5], 5);
+        Animation.resetAnim(hudSprite.anims[5], 5);
         // Entering with slideOnEnter set scrolls one step on, to the next stage.
         if (slideOnEnter) {
             scrollSpeed2    = -8;
@@ -1885,7 +1886,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             tickerX -= 5;
         }
 
-        hudSprite.paintAnim(gfx, hudSprite, 5, 120, 100, 0, 0, 0, true);
+        hudSprite.playAnim(gfx, hudSprite, 5, 120, 100, 0, 0, 0, true);
 
         // Confirm is hidden on cleared boss stages, where it works only with cheatOn.
         if (stageTable[stage][typeColumn] == 2 && maxStage > stage) {
@@ -2448,7 +2449,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
         for (int ci = 0; ci < text.length(); ci++) {
             int glyph = text.charAt(ci) - 48 + (colourScheme == 0 ? 1 : 12);
-            int frameIdx    = fontSprite.glyphFrames[(fontSprite.charToIndex[glyph] + 0) * 6] & 0xff;
+            int frameIdx    = fontSprite.glyphFrames[(fontSprite.charToIndex[glyph] + 0) * 4] & 0xff;
             fontSprite.paintFrame(gfx, glyph, cursorX, cursorY, 0, 0, 0);
             cursorX += 2 + (fontSprite.glyphWidths[frameIdx] & 0xff);
         }

@@ -31,7 +31,7 @@ public final class Mole implements GameTables {
 		// returns.
 		do {
 			patternIndex = GameScreen.randomRange(0, patternTable[LevelScreen.stage].length - 1);
-			slot = GameScreen.randomRange(0, LevelScreen.spawnPoints.length - 1);
+			slot = GameScreen.randomRange(0, LevelScreen.spawnPositions.length - 1);
 		} while (LevelScreen.keyHeld[slot]);
 
 		if (patternTable[LevelScreen.stage][patternIndex][0] == 0) {
@@ -54,7 +54,7 @@ public final class Mole implements GameTables {
 			return false;
 		}
 
-		setPosition(LevelScreen.spawnPoints[slot][0], LevelScreen.spawnPoints[slot][1]);
+		setPosition(LevelScreen.spawnPositions[slot][0], LevelScreen.spawnPositions[slot][1]);
 		speed = patternTable[LevelScreen.stage][patternIndex][2];
 		hitCount = 0;
 		state = 0;
@@ -74,9 +74,9 @@ public final class Mole implements GameTables {
 			return;
 		}
 
-		boolean hitTriggered = (LevelScreen.hammer.frame > 0) && (LevelScreen.hitSlot == slot);
+		boolean hitTriggered = (LevelScreen.bulletSprite.frame > 0) && (LevelScreen.bulletSlot == slot);
 		// Outside states 1 to 3 a hit lands only while hits are not locked.
-		boolean canHit = !LevelScreen.hitLocked;
+		boolean canHit = !LevelScreen.bulletActive;
 
 		switch (state) {
 			case 0:
@@ -193,10 +193,10 @@ public final class Mole implements GameTables {
 	}
 
 	private void checkLaunch() {
-		if (LevelScreen.killMode) {
+		if (LevelScreen.challengeMode) {
 			// An exact match, so the wave fires only on the kill that reaches the target.
 			if (LevelScreen.killCountStage == targetHits[LevelScreen.getStageType()]) {
-				LevelScreen.waveActive = true;
+				LevelScreen.enemyActive = true;
 				LevelScreen.spawnIndex = 0;
 				LevelScreen.enemySprite.setPosition(posX, posY);
 				LevelScreen.enemySprite.setAnim(14);
@@ -218,7 +218,7 @@ public final class Mole implements GameTables {
 	private void fireWave() {
 		// More than 80 idle ticks must pass between waves, and firing resets the count.
 		if (LevelScreen.idleTicks > 80) {
-			LevelScreen.waveActive = true;
+			LevelScreen.enemyActive = true;
 			LevelScreen.spawnIndex = 0;
 			LevelScreen.enemySprite.setPosition(posX, posY);
 			int randomIndex = GameScreen.randomRange(0, waveTypes[LevelScreen.stage].length - 1);
@@ -271,9 +271,9 @@ public final class Mole implements GameTables {
 			return;
 		}
 		if (subFrame >= 0) {
-			sprite.drawFrame(graphics, anim, frame, posX, posY, 0, x, y);
+			sprite.paintAnimFrame(graphics, anim, frame, posX, posY, 0, x, y);
 		} else if (anim >= 0) {
-			sprite.drawAnimation(graphics, anim, posX, posY, 0);
+			sprite.playAnim(graphics, sprite, anim, posX, posY, 0, 0, 0, true);
 		} else if (frame >= 0) {
 			sprite.drawModule(graphics, frame, posX, posY, 0, x, y);
 		}
@@ -285,7 +285,7 @@ public final class Mole implements GameTables {
 				if (effectFrame > 7) {
 					effectFrame = 7;
 				}
-				LevelScreen.zombieSprite.drawFrame(graphics, 18, effectFrame, posX, posY, 0, 0, 0);
+				LevelScreen.zombieSprite.paintAnimFrame(graphics, 18, effectFrame, posX, posY, 0, 0, 0);
 				effectFrame++;
 			}
 			if (state == 4) {
