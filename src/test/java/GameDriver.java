@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Sets up the emulator's 240x320 device without a MIDlet and drives a GameScreen frame by frame
+ * with key presses, as the phone does.
+ */
+public abstract class GameDriver {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static {
+        try {
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            ((Common) f.get(new Headless())).initParams(new ArrayList<>(Arrays.asList("--rms", "memory",
+                    "--device", "org/microemu/device/large/device.xml")), null, J2SEDevice.class);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    GameScreen screen;
+    Graphics g = Image.createImage(240, 320).getGraphics();
+
+    @Before
+    public void newGame() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("/zombie.sav");
+        } catch (Exception noRecordYet) {
+        }
+        GameScreen.screenState = 0;
+        GameScreen.stateChanged = false;
+        screen = new GameScreen();
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            screen.paint(g);
+        }
+    }
+
+    /** Presses and releases a key, a frame each. */
+    void key(int code) {
+        screen.keyPressed(code);
+        frames(1);
+        screen.keyReleased(code);
+        frames(1);
+    }
+
+    /** Runs frames until the state machine has entered the state; false if it never does. */
+    boolean runUntil(int state, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            if (GameScreen.screenState == state && !GameScreen.needsInit) {
+                return true;
+            }
+            frames(1);
+        }
+        return false;
+    }
+
+    /** Loader, sound prompt (left soft key: sound on), intro and splash, to the title menu. */
+    void toTitle() {
+        org.junit.Assert.assertTrue(runUntil(0xc8, 200));
+        key(LEFT_SOFT);
+        org.junit.Assert.assertTrue(runUntil(3, 200));
+        key(53);
+        org.junit.Assert.assertTrue(runUntil(4, 20));
+    }
+}
