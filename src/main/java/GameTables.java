@@ -45,8 +45,14 @@ public interface GameTables {
 	 * Indexed by LevelScreen.getStageType(). In kill mode a wave launches only when the stage kill
 	 * count equals this exactly.
 	 */
-	int[]	targetHits	= initTargetHits();
+	int[]	targetHits	= Init.initTargetHits();
 
+	int[]	waitTimes	= Init.initWaitTimes();
+
+	/**
+	 * Holds the table builders outside the interface: the host runs no static interface methods.
+	 */
+	final class Init {
 	static int[] initTargetHits() {
 		int[] targetHitsTable = {
 			150, 135, 125, 120, 110, 100, 95, 90, 85, 0, 80, 76, 72, 0
@@ -54,13 +60,12 @@ public interface GameTables {
 		return new int[]{8, 17, 27, 37, 40};
 	}
 
-	int[]	waitTimes	= initWaitTimes();
-
 	static int[] initWaitTimes() {
 		int[] waitTimesTable = {
 			20, 20, 20, 20, 20
 		};
 		return new int[]{5, 10, 15, 18, 20, 25, 28, 30, 35, 50, 38, 40, 45, 1000};
+	}
 	}
 
 	int[]	scoreThresholds		= { 500, 800, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 9000, 5000, 6000, 7000, 0 };
