@@ -38,8 +38,12 @@ public abstract class GameDriver {
             RecordStore.deleteRecordStore("/zombie.sav");
         } catch (Exception noRecordYet) {
         }
+        // What a new start of the program would have: the tests share one class loader.
         GameScreen.screenState = 0;
         GameScreen.stateChanged = false;
+        GameScreen.cheatOn = false;
+        LevelScreen.craftPending = false;
+        LevelScreen.slideOnEnter = false;
         screen = new GameScreen();
     }
 
@@ -75,5 +79,39 @@ public abstract class GameDriver {
         org.junit.Assert.assertTrue(runUntil(3, 200));
         key(53);
         org.junit.Assert.assertTrue(runUntil(4, 20));
+    }
+
+    /** From the title, story mode's new game through the loading page and the opening to the map. */
+    void toMap(int unlockFlags) {
+        toTitle();
+        key(FIRE);
+        org.junit.Assert.assertTrue(runUntil(23, 100));
+        LevelScreen.unlockFlags = unlockFlags;
+        key(FIRE);
+        org.junit.Assert.assertTrue(runUntil(26, 10));
+    }
+
+    /** Strikes each zombie that is up, one swing at a time, until play leaves its running phase. */
+    void strikeZombies(int maxFrames) {
+        for (int i = 0; i < maxFrames && GameScreen.screenState == 11 && LevelScreen.player.anim == 0; i++) {
+            Mole target = null;
+            boolean falling = false;
+            for (int e = 0; LevelScreen.enemies != null && e < 9; e++) {
+                Mole m = LevelScreen.enemies[e];
+                if (m != null && m.kind == 0 && m.state >= 1 && m.state <= 3) {
+                    target = m;
+                }
+                falling |= m != null && m.state >= 4;
+            }
+            // One kill at a time: the next swing waits until the struck zombie has fallen.
+            if (falling) {
+                target = null;
+            }
+            if (target != null && !LevelScreen.bulletActive) {
+                key(49 + target.slot);
+            } else {
+                frames(1);
+            }
+        }
     }
 }
