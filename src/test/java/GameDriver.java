@@ -30,7 +30,8 @@ public abstract class GameDriver {
     }
 
     GameScreen screen;
-    Graphics g = Image.createImage(240, 320).getGraphics();
+    Image image = Image.createImage(240, 320);
+    Graphics g = image.getGraphics();
 
     @Before
     public void newGame() throws Exception {
@@ -58,6 +59,14 @@ public abstract class GameDriver {
         screen.keyPressed(code);
         frames(1);
         screen.keyReleased(code);
+        frames(1);
+    }
+
+    /** Taps the screen and lifts the pointer, a frame each. */
+    void touch(int x, int y) {
+        screen.pointerPressed(x, y);
+        frames(1);
+        screen.pointerReleased(x, y);
         frames(1);
     }
 
