@@ -418,21 +418,23 @@ public class MakeResources {
      */
     static Sheet moles(String name, int... colours) {
         Sheet s = new Sheet(name, 1);
-        int[][] frames = new int[colours.length][4];
-        for (int v = 0; v < colours.length; v++) {
+        // Rising heights 16, 32, 48 in each variant's colour; a struck one is red until it is gone.
+        int[][] frames = new int[colours.length + 1][3];
+        for (int v = 0; v <= colours.length; v++) {
             for (int k = 0; k < 3; k++) {
-                frames[v][k] = s.frameOf(s.module(30, 16 * (k + 1), colours[v]), 0, -5, HC | BOTTOM);
+                int colour = v < colours.length ? colours[v] : 0xE06060;
+                frames[v][k] = s.frameOf(s.module(30, 16 * (k + 1), colour), 0, -5, HC | BOTTOM);
             }
-            frames[v][3] = s.frameOf(s.module(30, 48, 0xE06060), 0, -5, HC | BOTTOM);
         }
+        int[] struck = frames[colours.length];
         int hidden = s.frame();
         for (int v = 0; v < colours.length; v++) {
             int[] f = frames[v];
             s.anim(f[0], 2, 0, 0, 0, f[1], 2, 0, 0, 0, f[2], 2, 0, 0, 0);
             s.anim(f[2], 13, 0, 0, 0);
             s.anim(f[1], 2, 0, 0, 0, f[0], 2, 0, 0, 0, hidden, 2, 0, 0, 0);
-            s.anim(f[3], 3, 0, 0, 0, f[2], 3, 0, 0, 0);
-            s.anim(f[1], 2, 0, 0, 0, f[0], 2, 0, 0, 0, hidden, 2, 0, 0, 0);
+            s.anim(struck[2], 3, 0, 0, 0, struck[2], 3, 0, 0, 0);
+            s.anim(struck[1], 2, 0, 0, 0, struck[0], 2, 0, 0, 0, hidden, 2, 0, 0, 0);
             s.anim(hidden, 0, 0, 0, 0);
         }
         if (colours.length == 3) {
