@@ -103,11 +103,6 @@ public class MakeResources {
             return frames.size() - 1;
         }
 
-        /** A frame of one module placed by its anchor flags. */
-        int frameOf(int module, int dx, int dy, int flags) {
-            return frame(module, dx, dy, flags);
-        }
-
         int anim(int... entries) {
             anims.add(entries);
             return anims.size() - 1;
@@ -213,40 +208,40 @@ public class MakeResources {
 
         // Backgrounds, drawn at (120, 160): the skies above, the ground below; one sheet a layer.
         Sheet bg = new Sheet("bg", 3);
-        bg.frameOf(bg.module(240, 160, 0x3A5A2A, 0x5A4A2A, 0x4A4A4A), 0, 0, HC);
+        bg.frame(bg.module(240, 160, 0x3A5A2A, 0x5A4A2A, 0x4A4A4A), 0, 0, HC);
         all.add(bg);
         Sheet sky = new Sheet("bg_sky", 1);
-        sky.frameOf(sky.module(240, 160, 0x182848), 0, 0, HC | BOTTOM);
+        sky.frame(sky.module(240, 160, 0x182848), 0, 0, HC | BOTTOM);
         all.add(sky);
         Sheet sky1 = new Sheet("bg_sky_1", 2);
-        sky1.frameOf(sky1.module(240, 160, 0x6080B0, 0x804828), 0, 0, HC | BOTTOM);
+        sky1.frame(sky1.module(240, 160, 0x6080B0, 0x804828), 0, 0, HC | BOTTOM);
         all.add(sky1);
 
         all.add(font());
 
         Sheet speak = new Sheet("speak", 1);
         for (int k = 0; k < 3; k++) {
-            speak.frameOf(speak.module(30 + 5 * k, 16, 0xF0F0F0), 0, 0, HC | BOTTOM);
+            speak.frame(speak.module(30 + 5 * k, 16, 0xF0F0F0), 0, 0, HC | BOTTOM);
         }
         all.add(speak);
 
         Sheet tombs = new Sheet("tombs", 1);
         int tomb = tombs.module(40, 16, 0x707070);
         for (int k = 0; k < 9; k++) {
-            tombs.frameOf(tomb, 0, 0, CENTER);
+            tombs.frame(tomb, 0, 0, CENTER);
         }
         all.add(tombs);
 
         all.add(icons());
 
         Sheet paper = new Sheet("paper", 1);
-        paper.frameOf(paper.module(210, 210, 0xF0E6C8), 0, 0, CENTER);
-        paper.frameOf(paper.module(210, 140, 0xF0E6C8), 0, -30, CENTER);
+        paper.frame(paper.module(210, 210, 0xF0E6C8), 0, 0, CENTER);
+        paper.frame(paper.module(210, 140, 0xF0E6C8), 0, -30, CENTER);
         all.add(paper);
 
         Sheet gift = new Sheet("gift", 1);
-        int giftA = gift.frameOf(gift.module(40, 40, 0xC02020), 0, 0, CENTER);
-        int giftB = gift.frameOf(gift.module(40, 40, 0xE0C020), 0, 0, CENTER);
+        int giftA = gift.frame(gift.module(40, 40, 0xC02020), 0, 0, CENTER);
+        int giftB = gift.frame(gift.module(40, 40, 0xE0C020), 0, 0, CENTER);
         gift.anim(giftA, 5, 0, 0, 0, giftB, 5, 0, 0, 0);
         all.add(gift);
         return all;
@@ -276,22 +271,22 @@ public class MakeResources {
         int decoration = s.module(200, 40, 0x902020);
 
         padFrames(s, 14);
-        s.frameOf(bar, 0, 0, HC | BOTTOM);                        // 14
+        s.frame(bar, 0, 0, HC | BOTTOM);                        // 14
         for (int k = 0; k < 5; k++) {
-            s.frameOf(labels[k], 0, 2, 0);                        // 15..19
+            s.frame(labels[k], 0, 2, 0);                        // 15..19
         }
-        s.frameOf(banner, 0, 0, CENTER);                          // 20
+        s.frame(banner, 0, 0, CENTER);                          // 20
         s.frame();                                                // 21
         optionsPage(s, 3, page, row, offMark, cursorOn, cursorOff);   // 22..29
         for (int k = 0; k < 4; k++) {
-            s.frameOf(boxTitles[k], 0, 0, CENTER);                // 30..33
+            s.frame(boxTitles[k], 0, 0, CENTER);                // 30..33
         }
         optionsPage(s, 2, page, row, offMark, cursorOn, cursorOff);   // 34..40
-        s.frameOf(banner, 0, 0, CENTER);                          // 41
-        int panel = s.frameOf(page, 0, -80, HC);
-        int rowFrame = s.frameOf(listRow, 0, 0, HC);
-        int rowLitFrame = s.frameOf(listRowLit, 0, 0, HC);
-        int decorationFrame = s.frameOf(decoration, 0, -120, HC);
+        s.frame(banner, 0, 0, CENTER);                          // 41
+        int panel = s.frame(page, 0, -80, HC);
+        int rowFrame = s.frame(listRow, 0, 0, HC);
+        int rowLitFrame = s.frame(listRowLit, 0, 0, HC);
+        int decorationFrame = s.frame(decoration, 0, -120, HC);
 
         // Drawn at (120, 160). A list with base b draws b..b+3 as its frame; entry i is b+4+3i,
         // selected b+5+3i, on the rows at y 91 + 27i that touch selects.
@@ -324,12 +319,12 @@ public class MakeResources {
             records[7 + 4 * r] = HC;
         }
         s.frame(records);
-        s.frameOf(offMark, 40, 15, 0);
-        s.frameOf(offMark, 40, 60, 0);
+        s.frame(offMark, 40, 15, 0);
+        s.frame(offMark, 40, 60, 0);
         for (int r = 0; r < rows; r++) {
-            s.frameOf(cursorOn, -90, 10 + 45 * r, 0);
+            s.frame(cursorOn, -90, 10 + 45 * r, 0);
             if (r < 2) {
-                s.frameOf(cursorOff, -90, 10 + 45 * r, 0);
+                s.frame(cursorOff, -90, 10 + 45 * r, 0);
             }
         }
     }
@@ -352,23 +347,23 @@ public class MakeResources {
         if (hitMark != 7) {
             throw new IllegalStateException("the hit mark must be module 7");
         }
-        int up = s.frameOf(arrowH, 0, 0, HC | BOTTOM);
-        int upLit = s.frameOf(arrowHLit, 0, 0, HC | BOTTOM);
-        int down = s.frameOf(arrowH, 0, 0, HC);
-        int downLit = s.frameOf(arrowHLit, 0, 0, HC);
-        int side = s.frameOf(arrowV, 0, 0, 0);
-        int sideLit = s.frameOf(arrowVLit, 0, 0, 0);
-        int hudBar = s.frameOf(bar, 0, 0, 0);
-        int mapCursor = s.frameOf(cursor, 0, -24, HC | BOTTOM);
-        s.frameOf(timer, 0, 0, 0);                                // 8
-        s.frameOf(gauge, 0, 0, 0);                                // 9
-        int mapCursorLit = s.frameOf(cursorLit, 0, -24, HC | BOTTOM);
+        int up = s.frame(arrowH, 0, 0, HC | BOTTOM);
+        int upLit = s.frame(arrowHLit, 0, 0, HC | BOTTOM);
+        int down = s.frame(arrowH, 0, 0, HC);
+        int downLit = s.frame(arrowHLit, 0, 0, HC);
+        int side = s.frame(arrowV, 0, 0, 0);
+        int sideLit = s.frame(arrowVLit, 0, 0, 0);
+        int hudBar = s.frame(bar, 0, 0, 0);
+        int mapCursor = s.frame(cursor, 0, -24, HC | BOTTOM);
+        s.frame(timer, 0, 0, 0);                                // 8
+        s.frame(gauge, 0, 0, 0);                                // 9
+        int mapCursorLit = s.frame(cursorLit, 0, -24, HC | BOTTOM);
         padFrames(s, 19);
-        s.frameOf(box, 0, 0, CENTER);                             // 19
-        s.frameOf(box, 0, 0, CENTER);                             // 20
+        s.frame(box, 0, 0, CENTER);                             // 19
+        s.frame(box, 0, 0, CENTER);                             // 20
         padFrames(s, 23);
-        s.frameOf(warning, 0, 0, 0);                              // 23
-        s.frameOf(gold, 0, -6, 0);                                // 24
+        s.frame(warning, 0, 0, 0);                              // 23
+        s.frame(gold, 0, -6, 0);                                // 24
         s.anim(up, 2, 0, 0, 0, upLit, 2, 0, 0, 0);
         s.anim(down, 2, 0, 0, 0, downLit, 2, 0, 0, 0);
         s.anim(side, 2, 0, 0, 0, sideLit, 2, 0, 0, 0);
@@ -385,14 +380,14 @@ public class MakeResources {
         int cursorLit = s.module(16, 16, 0xF0D020);
         int back = s.module(200, 12, 0x505050);
         int fill = s.module(10, 12, 0x40C040);
-        int cursorFrame = s.frameOf(cursor, 0, -22, HC | BOTTOM);
-        int cursorLitFrame = s.frameOf(cursorLit, 0, -22, HC | BOTTOM);
+        int cursorFrame = s.frame(cursor, 0, -22, HC | BOTTOM);
+        int cursorLitFrame = s.frame(cursorLit, 0, -22, HC | BOTTOM);
         s.frame();
-        s.frameOf(strip, 0, 0, CENTER);                           // 3
+        s.frame(strip, 0, 0, CENTER);                           // 3
         s.frame();
         int[] iconColours = {0x606060, 0x3060C0, 0x30A030, 0x30A0A0, 0xC03030, 0xE0C020};
         for (int k = 0; k < 6; k++) {
-            s.frameOf(s.module(40, 40, iconColours[k]), 0, 0, CENTER);   // 5..10
+            s.frame(s.module(40, 40, iconColours[k]), 0, 0, CENTER);   // 5..10
         }
         int[] loading = new int[5 * 21];
         for (int k = 0; k <= 20; k++) {
@@ -423,7 +418,7 @@ public class MakeResources {
         for (int v = 0; v <= colours.length; v++) {
             for (int k = 0; k < 3; k++) {
                 int colour = v < colours.length ? colours[v] : 0xE06060;
-                frames[v][k] = s.frameOf(s.module(30, 16 * (k + 1), colour), 0, -5, HC | BOTTOM);
+                frames[v][k] = s.frame(s.module(30, 16 * (k + 1), colour), 0, -5, HC | BOTTOM);
             }
         }
         int[] struck = frames[colours.length];
@@ -440,7 +435,7 @@ public class MakeResources {
         if (colours.length == 3) {
             int[] dust = new int[5 * 8];
             for (int k = 0; k < 8; k++) {
-                dust[5 * k] = s.frameOf(s.module(8 + 5 * k, 6, 0x908070), 0, 0, HC | BOTTOM);
+                dust[5 * k] = s.frame(s.module(8 + 5 * k, 6, 0x908070), 0, 0, HC | BOTTOM);
                 dust[5 * k + 1] = 1;
             }
             s.anim(dust);                                         // 18
@@ -455,10 +450,10 @@ public class MakeResources {
             int colour = Color.HSBtoRGB(w / 14f, 0.6f, 0.9f) & 0xFFFFFF;
             int picture = s.module(50, 50, colour);
             int head = s.module(24, 14, colour);
-            s.frameOf(picture, 0, 0, CENTER);
-            int raised = s.frameOf(head, 0, -70, HC);
-            int strike = s.frameOf(head, 0, -40, HC);
-            s.frameOf(head, 0, -25, HC);
+            s.frame(picture, 0, 0, CENTER);
+            int raised = s.frame(head, 0, -70, HC);
+            int strike = s.frame(head, 0, -40, HC);
+            s.frame(head, 0, -25, HC);
             s.anim(raised, 2, 0, 0, 0, strike, 3, 0, 0, 0);
         }
         return s;
@@ -467,24 +462,24 @@ public class MakeResources {
     /** Digits in two colours, signs and labels, and the player's end-of-stage animations. */
     static Sheet font() {
         Sheet s = new Sheet("font", 1);
-        s.frameOf(s.module(8, 19, 0xF0F0F0), 0, 0, 0);           // 0 minus
+        s.frame(s.module(8, 19, 0xF0F0F0), 0, 0, 0);           // 0 minus
         for (int d = 0; d < 10; d++) {
-            s.frameOf(s.module(8 + d % 5, 19, Color.HSBtoRGB(d / 10f, 0.5f, 1f) & 0xFFFFFF), 0, 0, 0);
+            s.frame(s.module(8 + d % 5, 19, Color.HSBtoRGB(d / 10f, 0.5f, 1f) & 0xFFFFFF), 0, 0, 0);
         }
-        s.frameOf(s.module(10, 19, 0xF0F0F0), 0, 0, 0);          // 11 times
+        s.frame(s.module(10, 19, 0xF0F0F0), 0, 0, 0);          // 11 times
         for (int d = 0; d < 10; d++) {
-            s.frameOf(s.module(8 + d % 5, 19, Color.HSBtoRGB(d / 10f, 0.9f, 0.7f) & 0xFFFFFF), 0, 0, 0);
+            s.frame(s.module(8 + d % 5, 19, Color.HSBtoRGB(d / 10f, 0.9f, 0.7f) & 0xFFFFFF), 0, 0, 0);
         }
-        s.frameOf(s.module(12, 19, 0xF0F0F0), 0, 0, 0);          // 22 percent
-        s.frameOf(s.module(40, 19, 0xF08020), 0, 0, 0);          // 23 combo
+        s.frame(s.module(12, 19, 0xF0F0F0), 0, 0, 0);          // 22 percent
+        s.frame(s.module(40, 19, 0xF08020), 0, 0, 0);          // 23 combo
         int[] banners = new int[5];
         int[] bannerColours = {0xC03030, 0x803030, 0x30A030, 0x308030, 0x806020};
         for (int k = 0; k < 5; k++) {
-            banners[k] = s.frameOf(s.module(160, 40, bannerColours[k]), 0, 0, CENTER);   // 24..28
+            banners[k] = s.frame(s.module(160, 40, bannerColours[k]), 0, 0, CENTER);   // 24..28
         }
-        s.frameOf(s.module(100, 19, 0x604020), 0, 0, HC);        // 29 result title
+        s.frame(s.module(100, 19, 0x604020), 0, 0, HC);        // 29 result title
         for (int k = 0; k < 5; k++) {
-            s.frameOf(s.module(60, 19, 0x604020), 0, 0, 0);      // 30..34 result labels
+            s.frame(s.module(60, 19, 0x604020), 0, 0, 0);      // 30..34 result labels
         }
         s.anim(banners[0], 0, 0, 0, 0);
         s.anim(banners[0], 5, 0, 0, 0, banners[1], 5, 0, 0, 0, banners[0], 5, 0, 0, 0, banners[1], 5, 0, 0, 0);
@@ -496,22 +491,22 @@ public class MakeResources {
     /** HUD and item icons: each anim a centred icon, the blinking ones with a second entry. */
     static Sheet icons() {
         Sheet s = new Sheet("interface_icon", 1);
-        int kill = s.frameOf(s.module(20, 20, 0x4A7A3A), 0, 0, CENTER);
-        int killLit = s.frameOf(s.module(20, 20, 0xF0F0F0), 0, 0, CENTER);
-        int timer = s.frameOf(s.module(16, 16, 0xE0E0E0), 0, 0, CENTER);
-        int timerLit = s.frameOf(s.module(16, 16, 0xE04040), 0, 0, CENTER);
+        int kill = s.frame(s.module(20, 20, 0x4A7A3A), 0, 0, CENTER);
+        int killLit = s.frame(s.module(20, 20, 0xF0F0F0), 0, 0, CENTER);
+        int timer = s.frame(s.module(16, 16, 0xE0E0E0), 0, 0, CENTER);
+        int timerLit = s.frame(s.module(16, 16, 0xE04040), 0, 0, CENTER);
         s.anim(kill, 0, 0, 0, 0);
         s.anim(kill, 2, 0, 0, 0, killLit, 2, 0, 0, 0);
         s.anim(timer, 0, 0, 0, 0);
         s.anim(timer, 2, 0, 0, 0, timerLit, 2, 0, 0, 0);
         for (int k = 0; k < 10; k++) {                            // 4..13 items
-            s.anim(s.frameOf(s.module(20, 20, Color.HSBtoRGB(k / 10f, 0.8f, 0.9f) & 0xFFFFFF), 0, 0, CENTER), 0, 0, 0, 0);
+            s.anim(s.frame(s.module(20, 20, Color.HSBtoRGB(k / 10f, 0.8f, 0.9f) & 0xFFFFFF), 0, 0, CENTER), 0, 0, 0, 0);
         }
-        s.anim(s.frameOf(s.module(24, 24, 0xFFD700), 0, 0, CENTER), 0, 0, 0, 0);   // 14 trophy
+        s.anim(s.frame(s.module(24, 24, 0xFFD700), 0, 0, CENTER), 0, 0, 0, 0);   // 14 trophy
         for (int k = 0; k < 12; k++) {                            // 15..26 weapon icons
-            s.anim(s.frameOf(s.module(20, 20, Color.HSBtoRGB(k / 12f, 0.4f, 0.8f) & 0xFFFFFF), 0, 0, CENTER), 0, 0, 0, 0);
+            s.anim(s.frame(s.module(20, 20, Color.HSBtoRGB(k / 12f, 0.4f, 0.8f) & 0xFFFFFF), 0, 0, CENTER), 0, 0, 0, 0);
         }
-        s.anim(s.frameOf(s.module(30, 30, 0x505050), 0, 0, CENTER), 0, 0, 0, 0);   // 27 failed crafting
+        s.anim(s.frame(s.module(30, 30, 0x505050), 0, 0, CENTER), 0, 0, 0, 0);   // 27 failed crafting
         return s;
     }
 }

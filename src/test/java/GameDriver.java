@@ -100,6 +100,15 @@ public abstract class GameDriver {
         org.junit.Assert.assertTrue(runUntil(26, 10));
     }
 
+    /** From the map: the shop, which takes input once its opening fade is over, then play. */
+    void toPlay() {
+        key(FIRE);
+        org.junit.Assert.assertTrue(runUntil(29, 40));
+        frames(20);
+        key(FIRE);
+        org.junit.Assert.assertTrue(runUntil(11, 10));
+    }
+
     /** Strikes each zombie that is up, one swing at a time, until play leaves its running phase. */
     void strikeZombies(int maxFrames) {
         for (int i = 0; i < maxFrames && GameScreen.screenState == 11 && LevelScreen.player.anim == 0; i++) {

@@ -17,21 +17,6 @@ public class MenuTest extends GameDriver {
         key(FIRE);
     }
 
-    /** Story play of stage 1 with every tutorial seen. */
-    void toPlay() {
-        toTitle();
-        key(FIRE);
-        assertTrue(runUntil(23, 100));
-        LevelScreen.unlockFlags = 0x7f;
-        key(FIRE);
-        assertTrue(runUntil(26, 10));
-        key(FIRE);
-        assertTrue(runUntil(29, 10));
-        frames(20);
-        key(FIRE);
-        assertTrue(runUntil(11, 10));
-    }
-
     boolean redTextAt(int x, int y, int w, int h) {
         int[] px = new int[w * h];
         image.getRGB(px, 0, w, x, y, w, h);
@@ -82,11 +67,7 @@ public class MenuTest extends GameDriver {
             key(LEFT);
             frames(12);
         }
-        key(FIRE);
-        assertTrue(runUntil(29, 40));
-        frames(20);
-        key(FIRE);
-        assertTrue(runUntil(11, 10));
+        toPlay();
         int shots = LevelScreen.enemiesLeft;
         key(49);
         frames(10);
@@ -179,6 +160,7 @@ public class MenuTest extends GameDriver {
 
     @Test
     public void pauseResumesTheSameStageAndMainMenuReleasesTheLevel() {
+        toMap(0x7f);
         toPlay();
         frames(30);
         key(LEFT_SOFT);

@@ -24,15 +24,6 @@ public class StoryTest extends GameDriver {
         }
     }
 
-    /** From the map: the shop, which takes input once its opening fade is over, then play. */
-    void toPlay() {
-        key(FIRE);
-        assertTrue(runUntil(29, 40));
-        frames(20);
-        key(FIRE);
-        assertTrue(runUntil(11, 10));
-    }
-
     /** From the map on stage 1: the shop, its fire key, and play until the stage ends. */
     void playStageOne() {
         toPlay();
