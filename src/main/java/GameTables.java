@@ -42,7 +42,7 @@ public interface GameTables {
 	};
 
 	/**
-	 * Indexed by LevelScreen.getStageType(). In kill mode a wave launches only when the stage kill
+	 * Indexed by LevelScreen.getStageType(). In a challenge the trophy drops only when the stage kill
 	 * count equals this exactly.
 	 */
 	int[]	targetHits	= Init.initTargetHits();
