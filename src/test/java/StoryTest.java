@@ -115,8 +115,16 @@ public class StoryTest extends GameDriver {
         assertEquals(2, LevelScreen.player.anim);
         assertTrue(LevelScreen.killCountStage >= 10);
         assertTrue(LevelScreen.maxCombo >= 5);
-        assertTrue(LevelScreen.slotsUsed[0] >= 0);
-        assertEquals(1, LevelScreen.itemCounts[LevelScreen.slotsUsed[0]]);
+        int dropped = 0;
+        for (int slot = 0; slot < 3; slot++) {
+            dropped += LevelScreen.slotsUsed[slot] >= 0 ? 1 : 0;
+        }
+        int counted = 0;
+        for (int item = 0; item < 10; item++) {
+            counted += LevelScreen.itemCounts[item];
+        }
+        assertTrue(dropped > 0 && LevelScreen.slotsUsed[0] >= 0);
+        assertEquals(dropped, counted);
         assertTrue(runUntil(24, 100));
     }
 
