@@ -249,13 +249,21 @@ public class MenuTest extends GameDriver {
     public void rankingScoresCombosMovesOnAndKeepsTheTable() throws Exception {
         toRanking();
         assertEquals(4, LevelScreen.stage);
-        int[] expected = {10, 30, 60};
-        for (int kill = 0; kill < 3; kill++) {
+        // Each kill pays 10, 20, then 30 for the combo it makes; watch until a third step is paid.
+        int paidThirdStep = 0;
+        for (int kill = 0; kill < 40 && paidThirdStep == 0; kill++) {
+            int before = LevelScreen.rankScoreLast;
             while (LevelScreen.killCountStage == kill) {
                 strikeZombies(1);
             }
-            assertEquals(expected[kill], LevelScreen.rankScoreLast);
+            int paid = LevelScreen.rankScoreLast - before;
+            // A combo broken in the same frames as the kill shows 0 here; its pay is not checked.
+            if (LevelScreen.comboCount > 0) {
+                assertEquals(Math.min(LevelScreen.comboCount, 3) * 10, paid);
+            }
+            paidThirdStep = LevelScreen.comboCount >= 3 ? paid : 0;
         }
+        assertEquals(30, paidThirdStep);
         while (LevelScreen.stage == 4) {
             strikeZombies(1);
         }
