@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +50,14 @@ public abstract class GameDriver {
         screen = new GameScreen();
     }
 
+    /** The game's save record as the record store holds it. */
+    byte[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("/zombie.sav", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             screen.paint(g);
@@ -83,30 +93,30 @@ public abstract class GameDriver {
 
     /** Loader, sound prompt (left soft key: sound on), intro and splash, to the title menu. */
     void toTitle() {
-        org.junit.Assert.assertTrue(runUntil(0xc8, 200));
+        assertTrue(runUntil(0xc8, 200));
         key(LEFT_SOFT);
-        org.junit.Assert.assertTrue(runUntil(3, 200));
+        assertTrue(runUntil(3, 200));
         key(53);
-        org.junit.Assert.assertTrue(runUntil(4, 20));
+        assertTrue(runUntil(4, 20));
     }
 
     /** From the title, story mode's new game through the loading page and the opening to the map. */
     void toMap(int unlockFlags) {
         toTitle();
         key(FIRE);
-        org.junit.Assert.assertTrue(runUntil(23, 100));
+        assertTrue(runUntil(23, 100));
         LevelScreen.unlockFlags = unlockFlags;
         key(FIRE);
-        org.junit.Assert.assertTrue(runUntil(26, 10));
+        assertTrue(runUntil(26, 10));
     }
 
     /** From the map: the shop, which takes input once its opening fade is over, then play. */
     void toPlay() {
         key(FIRE);
-        org.junit.Assert.assertTrue(runUntil(29, 40));
+        assertTrue(runUntil(29, 40));
         frames(20);
         key(FIRE);
-        org.junit.Assert.assertTrue(runUntil(11, 10));
+        assertTrue(runUntil(11, 10));
     }
 
     /** Strikes each zombie that is up, one swing at a time, until play leaves its running phase. */

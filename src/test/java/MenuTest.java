@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
@@ -35,10 +33,12 @@ public class MenuTest extends GameDriver {
             key(DOWN);
             assertEquals(i % 7, GameScreen.menuCursor);
         }
-        for (int k : new int[] {52, 54, 52, 54, 52, 54, 52, 54, 52, 54, 52, 54}) {
-            key(k);
+        for (boolean on : new boolean[] {true, false}) {
+            for (int k : new int[] {52, 54, 52, 54}) {
+                key(k);
+            }
+            assertEquals(on, GameScreen.cheatOn);
         }
-        assertTrue(GameScreen.cheatOn);
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -126,9 +126,7 @@ public class MenuTest extends GameDriver {
         key(UP);
         key(FIRE);
         assertTrue(runUntil(14, 10));
-        RecordStore rs = RecordStore.openRecordStore("/zombie.sav", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals(4, saved[0]);
         assertEquals(0, saved[29]);
         key(FIRE);
@@ -280,9 +278,7 @@ public class MenuTest extends GameDriver {
         assertTrue(LevelScreen.showRanking);
         assertEquals(score, LevelScreen.rankScores[0]);
         assertEquals(score, LevelScreen.lastRankScore);
-        RecordStore rs = RecordStore.openRecordStore("/zombie.sav", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals(score, (saved[13] & 0xff) | saved[14] << 8);
     }
 

@@ -3,19 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class StoryTest extends GameDriver {
     static final int ALL_TUTORIALS_SEEN = 0x7f;
-
-    byte[] savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("/zombie.sav", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 
     void moveOnMap(int key, int steps) {
         for (int i = 0; i < steps; i++) {
