@@ -338,15 +338,12 @@ public class MakeResources {
         int bar = s.module(240, 30, 0x303030);
         int cursor = s.module(12, 8, 0xF0D020);
         int cursorLit = s.module(12, 8, 0xF08020);
-        int hitMark = s.module(20, 20, 0xFF4020);                 // module 7
+        s.module(20, 20, 0xFF4020);                               // 7 the hit mark, drawn by Mole
         int timer = s.module(60, 10, 0x40C040);
         int gauge = s.module(60, 10, 0x4080E0);
         int warning = s.module(60, 10, 0xE04040);
         int box = s.module(90, 20, 0x605040);
         int gold = s.module(12, 12, 0xE0C020);
-        if (hitMark != 7) {
-            throw new IllegalStateException("the hit mark must be module 7");
-        }
         int up = s.frame(arrowH, 0, 0, HC | BOTTOM);
         int upLit = s.frame(arrowHLit, 0, 0, HC | BOTTOM);
         int down = s.frame(arrowH, 0, 0, HC);
