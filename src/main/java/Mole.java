@@ -116,7 +116,7 @@ public final class Mole implements GameTables {
 					// it plays its final animation.
 					if (hitCount < speed) {
 						setState(prevState);
-						setAnim(prevAnim + variant * 6);
+						setAnim(prevAnim);
 					} else {
 						setState(5);
 						setAnim(4 + variant * 6);

@@ -155,6 +155,32 @@ public class StoryTest extends GameDriver {
     }
 
     @Test
+    public void aZombieThatSurvivesAHitGoesBackToTheAnimationItWasHitIn() {
+        toMap(ALL_TUTORIALS_SEEN);
+        LevelScreen.maxStage = 8;
+        LevelScreen.stage = 6;
+        toPlay();
+        Mole zombie = null;
+        for (int i = 0; i < 600 && zombie == null; i++) {
+            frames(1);
+            for (int e = 0; e < 9; e++) {
+                Mole m = LevelScreen.enemies[e];
+                if (m != null && m.kind == 0 && m.variant > 0 && m.state == 2) {
+                    zombie = m;
+                }
+            }
+        }
+        zombie.speed = 2;
+        key(49 + zombie.slot);
+        for (int i = 0; i < 60 && (zombie.hitCount == 0 || zombie.state == 4); i++) {
+            frames(1);
+        }
+        // Back in the state it was hit in, with that state's animation of its own variant.
+        assertEquals(1, zombie.hitCount);
+        assertEquals(zombie.variant * 6 + zombie.state - 1, zombie.anim);
+    }
+
+    @Test
     public void resultPaysTheScoreInGoldSavesAndTheMapMovesOn() throws Exception {
         toMap(ALL_TUTORIALS_SEEN);
         LevelScreen.gold = 100;
