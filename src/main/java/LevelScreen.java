@@ -2725,20 +2725,25 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
     /**
      * Uses record 1 of the store, which is created on the first save. Loading with no record sets
-     * saveFailed and leaves saveBuffer unchanged. All errors are swallowed.
+     * saveFailed and leaves saveBuffer unchanged; a load that throws sets saveFailed too. Save
+     * errors are swallowed. The store is closed on every path.
      */
     public static void saveRecord(boolean save) {
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("/zombie.sav", true);
+            rms = RecordStore.openRecordStore("/zombie.sav", true);
             if (rms.getNumRecords() <= 0) {
                 if (save) rms.addRecord(saveBuffer, 0, 32);
-                else { saveFailed = true; rms.closeRecordStore(); return; }
+                else saveFailed = true;
             } else {
                 if (save) rms.setRecord(1, saveBuffer, 0, 32);
                 else      rms.getRecord(1, saveBuffer, 0);
             }
-            rms.closeRecordStore();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            if (!save) saveFailed = true;
+        } finally {
+            try { if (rms != null) rms.closeRecordStore(); } catch (Exception ex) {}
+        }
     }
 
 }
