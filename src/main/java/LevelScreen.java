@@ -2,6 +2,7 @@ import com.bw30.gc.GameCenter;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -2623,7 +2624,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
                          + ((is.read() & 0xff) << 16)
                          + ((is.read() & 0xff) << 24);
                 soundData[idx] = new byte[size];
-                is.read(soundData[idx]);
+                new DataInputStream(is).readFully(soundData[idx]);
+                is.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
