@@ -480,7 +480,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             if (isInRange(y, 160 - font.getHeight() / 2, font.getHeight() * 2)) {
                 menuCursor = 0;
                 keyPressed(0x15);
-            } else if (isInRange(y, 160 + 5 * font.getHeight() / 2 - font.getHeight() / 2, font.getHeight() * 2)) {
+            } else if (isInRange(y, 160 + 3 * font.getHeight() / 2 - font.getHeight() / 2, font.getHeight() * 2)) {
                 menuCursor = 1;
                 keyPressed(0x15);
             }
@@ -517,7 +517,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             // Sub menu rows are 27 pixels tall starting at y 91, so y 150 gives row (150 - 91) /
             // 27 = 2. The first tap on a row only moves the cursor, and a tap on the row already
             // selected sends select.
-            if (isInRange(y, 91, 27 * menuSubItems.length)) {
+            if (isInRange(y, 91, 27 * menuSubItems.length - 1)) {
                 if (menuCursor != (y - 91) / 27) {
                     menuCursor = (y - 91) / 27;
                     return;
