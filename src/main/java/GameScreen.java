@@ -1072,7 +1072,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             // characters. Their width is removed so the anchor uses only the visible width.
             String sub = text.substring(pos, pos + 12) + "\\c";
             taggedWidth += font.charsWidth(sub.toCharArray(), 0, sub.toCharArray().length);
-            pos = text.indexOf("\\c|", pos);
+            pos = text.indexOf("\\c|", pos + 1);
         }
 
         int totalWidth = font.charsWidth(text.toCharArray(), 0, text.length());
