@@ -2109,12 +2109,11 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
             case 3:
                 menuSprite.paintFrame(gfx, 41, 120, 40, 0, 0, 0);
-                if (craftSucceeded) {
-                    drawText(gfx, getString(64, strings) + getString(weaponTable[shopCursor][7], strings), tickerX, 250, 17, 0xffffff, font);
-                } else {
-                    drawText(gfx, getString(65, strings) + getString(weaponTable[shopCursor][8], strings), tickerX, 250, 17, 0xffffff, font);
-                }
-                if (tickerX < -font.stringWidth(getString(63, strings))) tickerX = 240;
+                String result = craftSucceeded
+                        ? getString(64, strings) + getString(weaponTable[shopCursor][7], strings)
+                        : getString(65, strings) + getString(weaponTable[shopCursor][8], strings);
+                drawText(gfx, result, tickerX, 250, 17, 0xffffff, font);
+                if (tickerX < -font.stringWidth(result)) tickerX = 240;
                 tickerX -= 5;
                 if (craftSucceeded) {
                     if (shopCursor != 15)
@@ -2134,8 +2133,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
             case 4:
                 menuSprite.paintFrame(gfx, 20, 120, 40, 0, 0, 0);
                 weaponSprite.paintFrame(gfx, weaponTable[shopCursor][5], 120, 160, 0, 0, 0);
-                drawText(gfx, getString(weaponTable[shopCursor][7], strings) + getString(66, strings), tickerX, 250, 17, 0xffffff, font);
-                if (tickerX < -font.stringWidth(getString(63, strings))) tickerX = 240;
+                String reward = getString(weaponTable[shopCursor][7], strings) + getString(66, strings);
+                drawText(gfx, reward, tickerX, 250, 17, 0xffffff, font);
+                if (tickerX < -font.stringWidth(reward)) tickerX = 240;
                 tickerX -= 5;
                 drawSoftKeys(gfx, -1, 16);
                 break;
