@@ -1,5 +1,6 @@
 import com.bw30.gc.GameCenter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -674,13 +675,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
 
     static byte[] readBytes(String path) {
         try {
-            // The paths start with "/", so they resolve from the JAR root. The buffer size comes
-            // from available(), and a single read call fills it. Returns null on any failure.
+            // The paths start with "/", so they resolve from the JAR root. Reads to the end of the
+            // stream, which available() and a single read do not promise. Returns null on any
+            // failure.
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
-            byte[] buffer = new byte[dis.available()];
-            dis.read(buffer);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = dis.read(chunk)) > 0) {
+                buffer.write(chunk, 0, n);
+            }
             dis.close();
-            return buffer;
+            return buffer.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
