@@ -23,6 +23,24 @@ public class StoryTest extends GameDriver {
         assertTrue(runUntil(24, 100));
     }
 
+    /** Plays stage 6 until a mole of the kind, and of at least the variant, stands up. */
+    Mole playStageSixUntilUp(int kind, int minVariant) {
+        toMap(ALL_TUTORIALS_SEEN);
+        LevelScreen.maxStage = 8;
+        LevelScreen.stage = 6;
+        toPlay();
+        for (int i = 0; i < 600; i++) {
+            frames(1);
+            for (int e = 0; e < 9; e++) {
+                Mole m = LevelScreen.enemies[e];
+                if (m != null && m.kind == kind && m.variant >= minVariant && m.state == 2) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void newGameShowsTheOpeningAndContinueLoadsTheSave() throws Exception {
         toTitle();
@@ -122,20 +140,7 @@ public class StoryTest extends GameDriver {
     @Test
     public void bystanderCostsGaugeAndAZombieLeftAloneBreaksTheCombo() {
         GameScreen.random = new Random(3);
-        toMap(ALL_TUTORIALS_SEEN);
-        LevelScreen.maxStage = 8;
-        LevelScreen.stage = 6;
-        toPlay();
-        Mole npc = null;
-        for (int i = 0; i < 600 && npc == null; i++) {
-            frames(1);
-            for (int e = 0; e < 9; e++) {
-                Mole m = LevelScreen.enemies[e];
-                if (m != null && m.kind == 1 && m.state == 2) {
-                    npc = m;
-                }
-            }
-        }
+        Mole npc = playStageSixUntilUp(1, 0);
         LevelScreen.damageGauge = 1000;
         key(49 + npc.slot);
         frames(3);
@@ -156,20 +161,7 @@ public class StoryTest extends GameDriver {
 
     @Test
     public void aZombieThatSurvivesAHitGoesBackToTheAnimationItWasHitIn() {
-        toMap(ALL_TUTORIALS_SEEN);
-        LevelScreen.maxStage = 8;
-        LevelScreen.stage = 6;
-        toPlay();
-        Mole zombie = null;
-        for (int i = 0; i < 600 && zombie == null; i++) {
-            frames(1);
-            for (int e = 0; e < 9; e++) {
-                Mole m = LevelScreen.enemies[e];
-                if (m != null && m.kind == 0 && m.variant > 0 && m.state == 2) {
-                    zombie = m;
-                }
-            }
-        }
+        Mole zombie = playStageSixUntilUp(0, 1);
         zombie.speed = 2;
         key(49 + zombie.slot);
         for (int i = 0; i < 60 && (zombie.hitCount == 0 || zombie.state == 4); i++) {
