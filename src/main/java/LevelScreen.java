@@ -998,8 +998,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
         idleTicks        = 0;
         enemyCount    = 0;
-        // A challenge takes the weapon's waitTimes entry as its shot budget.
-        if (challengeMode) enemiesLeft = GameTables.waitTimes[weaponType];
+        // A challenge takes the weapon's shotBudgets entry as its shot budget.
+        if (challengeMode) enemiesLeft = GameTables.shotBudgets[weaponType];
         craftPending = false;
         shakeActive        = false;
         // Snow appears in about half the sessions, depending on frameCount parity at the start.
@@ -1260,9 +1260,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
         // The gauge drains by the stage type's offset each frame and never goes below 0. Reaching
         // the stage type's threshold clears the stage.
-        damageGauge -= stageOffsets[getStageType()];
+        damageGauge -= gaugeDrains[getStageType()];
         if (damageGauge < 0) damageGauge = 0;
-        if (damageGauge >= bonusThresholds[getStageType()]) player.setAnim(2);
+        if (damageGauge >= clearGauges[getStageType()]) player.setAnim(2);
         // Ranking and challenge play clear the gauge after the check, so it cannot build up across
         // frames.
         if (gameMode == 1 || (gameMode == 0 && challengeMode)) damageGauge = 0;
@@ -1338,22 +1338,22 @@ public final class LevelScreen extends GameScreen implements GameTables {
         } else {
             if (challengeMode) {
                 // The challenge bar shows the shots left out of the weapon's budget.
-                gfx.setClip(200 - enemiesLeft * 60 / GameTables.waitTimes[weaponType], 11, enemiesLeft * 60 / GameTables.waitTimes[weaponType], 10);
-                if (enemiesLeft < GameTables.waitTimes[weaponType] / 4) {
+                gfx.setClip(200 - enemiesLeft * 60 / GameTables.shotBudgets[weaponType], 11, enemiesLeft * 60 / GameTables.shotBudgets[weaponType], 10);
+                if (enemiesLeft < GameTables.shotBudgets[weaponType] / 4) {
                     hudSprite.paintFrame(gfx, 23, 140, 11, 0, 0, 0);
                 } else {
                     hudSprite.paintFrame(gfx, 9, 140, 11, 0, 0, 0);
                 }
                 gfx.setClip(0, 0, 240, 320);
             } else {
-                gfx.setClip(200 - damageGauge * 60 / bonusThresholds[getStageType()], 11, damageGauge * 60 / bonusThresholds[getStageType()], 10);
+                gfx.setClip(200 - damageGauge * 60 / clearGauges[getStageType()], 11, damageGauge * 60 / clearGauges[getStageType()], 10);
                 hudSprite.paintFrame(gfx, 9, 140, 11, 0, 0, 0);
                 gfx.setClip(0, 0, 240, 320);
             }
         }
 
         if (challengeMode) {
-            if (enemiesLeft < GameTables.waitTimes[weaponType] / 4) {
+            if (enemiesLeft < GameTables.shotBudgets[weaponType] / 4) {
                 iconSprite.paintAnimFrame(gfx, 3, frameCount % 2, 16, 7, 0, 0, 0);
             } else {
                 iconSprite.paintAnimFrame(gfx, 2, 0, 16, 7, 0, 0, 0);
@@ -1551,7 +1551,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // Ranking play stops spawning once its timer has run out.
         if (gameMode == 1 && stageTimer <= 0) return;
         spawnTimer++;
-        int[] periods = gameMode == 1 ? GameTables.periodsSlow : GameTables.periodsFast;
+        int[] periods = gameMode == 1 ? GameTables.rankingSpawnPeriods : GameTables.storySpawnPeriods;
         // spawnTimer has to pass the period for this stage type and mode. It restarts only after a
         // spawn succeeds, so when all nine slots are busy, the next slot to free up is filled at
         // once.
@@ -1692,7 +1692,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // The combo breaks when this stage type's step time passes, when a fired shot's animation
         // moves past its first frame while bulletHit is still set, or on a miss. Each break costs
         // 200 gauge.
-        if (elapsedTicks > GameTables.stepSizes[getStageType()]
+        if (elapsedTicks > GameTables.comboTimeouts[getStageType()]
                 || (bulletSprite.frame > 0 && bulletHit)
                 || bulletMissed) {
             // In ranking play a break also adds to killCount, the divisor of the accuracy percent.
@@ -2088,8 +2088,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 }
 
                 String label = getString(weaponTable[shopCursor][7], strings)
-                        + getString(69, strings) + GameTables.waitTimes[shopCursor] + "   "
-                        + getString(70, strings) + GameTables.scoreThresholds[shopCursor] + getString(71, strings);
+                        + getString(69, strings) + GameTables.shotBudgets[shopCursor] + "   "
+                        + getString(70, strings) + GameTables.weaponPrices[shopCursor] + getString(71, strings);
                 drawText(gfx, label, tickerX, 260, 20, 0xffffff, font);
                 if (tickerX < -font.stringWidth(label)) tickerX = 240;
                 tickerX -= 5;
@@ -2184,7 +2184,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             if (itemCounts[leftItem] > 0 && itemCounts[rightItem] > 0)
                 cannotCraftItems = true;
         }
-        if (gold >= GameTables.scoreThresholds[shopCursor])
+        if (gold >= GameTables.weaponPrices[shopCursor])
             cannotCraftGold = true;
         return cannotCraftItems & cannotCraftGold;
     }
@@ -2204,7 +2204,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         itemCounts[leftItem]--;
         itemCounts[rightItem]--;
         // gold cannot go negative here, because canCraft required at least the price.
-        gold -= GameTables.scoreThresholds[shopCursor];
+        gold -= GameTables.weaponPrices[shopCursor];
     }
 
     /**

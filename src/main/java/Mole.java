@@ -194,7 +194,7 @@ public final class Mole implements GameTables {
 
 	private void checkLaunch() {
 		if (LevelScreen.challengeMode) {
-			// An exact match, so the wave fires only on the kill that reaches the target.
+			// An exact match, so the trophy drops only on the kill that reaches the target.
 			if (LevelScreen.killCountStage == targetHits[LevelScreen.getStageType()]) {
 				LevelScreen.enemyActive = true;
 				LevelScreen.spawnIndex = 0;
@@ -202,27 +202,27 @@ public final class Mole implements GameTables {
 				LevelScreen.enemySprite.setAnim(14);
 			}
 		} else if (LevelScreen.slotsUsed[0] == -1
-				&& LevelScreen.damageGauge > bonusThresholds[LevelScreen.getStageType()] / 4) {
-			fireWave();
+				&& LevelScreen.damageGauge > clearGauges[LevelScreen.getStageType()] / 4) {
+			dropItem();
 		} else if (LevelScreen.slotsUsed[1] == -1
-				&& LevelScreen.damageGauge > bonusThresholds[LevelScreen.getStageType()]
+				&& LevelScreen.damageGauge > clearGauges[LevelScreen.getStageType()]
 						* 2 / 4) {
-			fireWave();
+			dropItem();
 		} else if (LevelScreen.slotsUsed[2] == -1
-				&& LevelScreen.damageGauge > bonusThresholds[LevelScreen.getStageType()]
+				&& LevelScreen.damageGauge > clearGauges[LevelScreen.getStageType()]
 						* 3 / 4) {
-			fireWave();
+			dropItem();
 		}
 	}
 
-	private void fireWave() {
-		// More than 80 idle ticks must pass between waves, and firing resets the count.
+	private void dropItem() {
+		// More than 80 idle ticks must pass between drops, and a drop resets the count.
 		if (LevelScreen.idleTicks > 80) {
 			LevelScreen.enemyActive = true;
 			LevelScreen.spawnIndex = 0;
 			LevelScreen.enemySprite.setPosition(posX, posY);
-			int randomIndex = GameScreen.randomRange(0, waveTypes[LevelScreen.stage].length - 1);
-			LevelScreen.enemySprite.setAnim(waveTypes[LevelScreen.stage][randomIndex]);
+			int randomIndex = GameScreen.randomRange(0, itemDrops[LevelScreen.stage].length - 1);
+			LevelScreen.enemySprite.setAnim(itemDrops[LevelScreen.stage][randomIndex]);
 			LevelScreen.idleTicks = 0;
 		}
 	}
