@@ -49,7 +49,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static boolean shakeFlipped;
     public static boolean showRanking;
     public static boolean bossMode;
-    public static boolean reloading;
+    public static boolean zombieDying;
     static int shakeDX;
     static int shakeDY;
     static int shakeTick;
@@ -76,7 +76,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     static boolean challengeMode;
     static int spawnTimer;
     static int killCountStage;
-    public static boolean[] keyHeld = new boolean[9];
+    public static boolean[] slotTaken = new boolean[9];
     public static boolean bulletActive;
     public static int damageGauge;
     public static Mole bulletSprite;
@@ -976,10 +976,10 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
         enemyActive = false;
         for (int idx = 0; idx < slotsUsed.length; idx++)   slotsUsed[idx] = -1;
-        for (int idx = 0; idx < keyHeld.length; idx++)     keyHeld[idx]       = false;
+        for (int idx = 0; idx < slotTaken.length; idx++)     slotTaken[idx]       = false;
         killCountStage  = 0;
         spawnIndex        = 0;
-        reloading        = false;
+        zombieDying        = false;
         maxCombo         = 0;
         comboCount       = 0;
         bulletHit        = false;
@@ -1058,7 +1058,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
         drawEnemies(graphics);
         drawCombo(graphics);
-        if (gameMode == 1 && reloading && frameCount % 2 == 0)
+        if (gameMode == 1 && zombieDying && frameCount % 2 == 0)
             drawNumber(graphics, bonusValue, bulletSprite.posX, bulletSprite.posY, 17, 0);
         if (gameMode == 1 && bossMode && stageTimer > 0)
             drawNumber(graphics, stageTimer / 10, 10, 80, 20, 1);
@@ -1388,7 +1388,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 drawNumber(gfx, rankScoreLast, 75, 297, 17, 1);
             }
         } else {
-            if (reloading) {
+            if (zombieDying) {
                 iconSprite.paintAnimFrame(gfx, 1, frameCount % 2, 32, 290, 0, 0, 0);
             } else {
                 iconSprite.paintAnimFrame(gfx, 0, 0, 32, 290, 0, 0, 0);

@@ -7,7 +7,7 @@ public final class Mole implements GameTables {
 
 	int				posX;
 	int				posY;
-	int				speed;
+	int				hitsToKill;
 	int				hitCount;
 	int				state;
 	int				prevState;
@@ -32,7 +32,7 @@ public final class Mole implements GameTables {
 		do {
 			patternIndex = GameScreen.randomRange(0, patternTable[LevelScreen.stage].length - 1);
 			slot = GameScreen.randomRange(0, LevelScreen.spawnPositions.length - 1);
-		} while (LevelScreen.keyHeld[slot]);
+		} while (LevelScreen.slotTaken[slot]);
 
 		if (patternTable[LevelScreen.stage][patternIndex][0] == 0) {
 			sprite = LevelScreen.npcSprite;
@@ -55,7 +55,7 @@ public final class Mole implements GameTables {
 		}
 
 		setPosition(LevelScreen.spawnPositions[slot][0], LevelScreen.spawnPositions[slot][1]);
-		speed = patternTable[LevelScreen.stage][patternIndex][2];
+		hitsToKill = patternTable[LevelScreen.stage][patternIndex][2];
 		hitCount = 0;
 		state = 0;
 		prevState = 0;
@@ -65,7 +65,7 @@ public final class Mole implements GameTables {
 		// Each variant owns six consecutive animations, so the base index is offset by variant *
 		// 6.
 		setAnim(0 + variant * 6);
-		LevelScreen.keyHeld[slot] = true;
+		LevelScreen.slotTaken[slot] = true;
 		return true;
 	}
 
@@ -112,9 +112,9 @@ public final class Mole implements GameTables {
 			case 4:
 				timer++;
 				if (isAnimDone()) {
-					// The mole goes back to where it was hit until it has taken speed hits, then
-					// it plays its final animation.
-					if (hitCount < speed) {
+					// The mole goes back to where it was hit until it has taken hitsToKill hits,
+					// then it plays its final animation.
+					if (hitCount < hitsToKill) {
 						setState(prevState);
 						setAnim(prevAnim);
 					} else {
@@ -125,11 +125,11 @@ public final class Mole implements GameTables {
 				break;
 			case 5:
 				if (kind == 0) {
-					LevelScreen.reloading = true;
+					LevelScreen.zombieDying = true;
 				}
 				if (isAnimDone()) {
 					if (kind == 0) {
-						LevelScreen.reloading = false;
+						LevelScreen.zombieDying = false;
 						if (LevelScreen.gameMode == 0) {
 							checkLaunch();
 						}
@@ -230,7 +230,7 @@ public final class Mole implements GameTables {
 	private void setState(int newState) {
 		if (newState == 0) {
 			// Going back to state 0 frees the slot so spawn can pick it again.
-			LevelScreen.keyHeld[slot] = false;
+			LevelScreen.slotTaken[slot] = false;
 			setAnim(5);
 		}
 		prevState = state;

@@ -162,7 +162,7 @@ public class StoryTest extends GameDriver {
     @Test
     public void aZombieThatSurvivesAHitGoesBackToTheAnimationItWasHitIn() {
         Mole zombie = playStageSixUntilUp(0, 1);
-        zombie.speed = 2;
+        zombie.hitsToKill = 2;
         key(49 + zombie.slot);
         for (int i = 0; i < 60 && (zombie.hitCount == 0 || zombie.state == 4); i++) {
             frames(1);
