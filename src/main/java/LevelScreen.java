@@ -85,8 +85,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static int bulletSlot;
     public static int killCount;
     public static int enemiesLeft;
-    public static Mole enemySprite;
-    public static boolean enemyActive;
+    public static Mole pickup;
+    public static boolean pickupActive;
     public static int idleTicks;
     // Weapon recipes: columns 0-1 ingredient items, 3 weapon id, 5 result frame, 6 failure icon, 7 name text id, 8 failure text id
     public static final int[][] weaponTable = {
@@ -113,7 +113,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
      * Held count per item type 0..9, saved as one signed byte each.
      */
     public static int[] itemCounts = new int[10];
-    public static int spawnIndex;
+    public static int pickupStep;
     public static int moveSpeedX;
     public static int moveSpeedY;
     public static int targetX, targetY;
@@ -970,15 +970,15 @@ public final class LevelScreen extends GameScreen implements GameTables {
             bulletSprite.sprite = weaponSprite;
         }
         bulletSprite.setAnim(weaponType);
-        if (enemySprite == null) {
-            enemySprite = new Mole(3);
-            enemySprite.sprite = iconSprite;
+        if (pickup == null) {
+            pickup = new Mole(3);
+            pickup.sprite = iconSprite;
         }
-        enemyActive = false;
+        pickupActive = false;
         for (int idx = 0; idx < slotsUsed.length; idx++)   slotsUsed[idx] = -1;
         for (int idx = 0; idx < slotTaken.length; idx++)     slotTaken[idx]       = false;
         killCountStage  = 0;
-        spawnIndex        = 0;
+        pickupStep        = 0;
         zombieDying        = false;
         maxCombo         = 0;
         comboCount       = 0;
@@ -1056,7 +1056,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             if (player.isAnimDone())
                 enemy.advanceFrame();
         }
-        drawEnemies(graphics);
+        drawPickup(graphics);
         drawCombo(graphics);
         if (gameMode == 1 && zombieDying && frameCount % 2 == 0)
             drawNumber(graphics, bonusValue, bulletSprite.posX, bulletSprite.posY, 17, 0);
@@ -1202,7 +1202,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             }
         }
         updateScore();
-        updateEnemyMove();
+        updatePickup();
         if (challengeMode) {
             // A challenge ends only once the shot budget drops below zero, not when it reaches
             // zero.
@@ -1283,7 +1283,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         enemies     = null;
         for (int idx = 0; idx < enemyList.length; idx++) enemyList[idx] = null;
         player               = null;
-        enemySprite      = null;
+        pickup      = null;
         levelSprite    = null;
         zombieSprite   = null;
         npcSprite      = null;
@@ -1602,11 +1602,11 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
     /**
      * Runs the item pickup: the icon flies to the first free bottom slot, pauses, and is then
-     * stored. spawnIndex is the current step.
+     * stored. pickupStep is the current step.
      */
-    private static void updateEnemyMove() {
-        if (enemyActive) {
-            switch (spawnIndex) {
+    private static void updatePickup() {
+        if (pickupActive) {
+            switch (pickupStep) {
                 case 0:
                     moveSpeedX = 5;
                     // When all three slots are taken, the icon flies to slot 0.
@@ -1619,45 +1619,45 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     // Vertical speed is scaled so both axes arrive together. From (40,130) to
                     // (131,300), dx 91 and dy 170 give 170*5/91 = 9 px per frame. posX must differ
                     // from targetX, or this divides by zero.
-                    moveSpeedY = Math.abs(targetY - enemySprite.posY) * moveSpeedX / Math.abs(enemySprite.posX - targetX);
-                    spawnIndex++;
+                    moveSpeedY = Math.abs(targetY - pickup.posY) * moveSpeedX / Math.abs(pickup.posX - targetX);
+                    pickupStep++;
                     break;
                 case 1:
-                    spawnIndex++;
+                    pickupStep++;
                     break;
                 case 2:
                     // Steps 2 and 3 each wait for the next frameCount divisible by 10.
-                    if (frameCount % 10 == 0) spawnIndex++;
+                    if (frameCount % 10 == 0) pickupStep++;
                     break;
                 case 3:
-                    if (frameCount % 10 == 0) spawnIndex++;
+                    if (frameCount % 10 == 0) pickupStep++;
                     break;
                 case 4:
                     // Only the vertical position decides arrival. x keeps stepping while it is
                     // more than 10 px off.
                     int arrived = 1;
-                    if (Math.abs(enemySprite.posX - targetX) > 10) {
-                        if (enemySprite.posX < targetX) enemySprite.posX += moveSpeedX;
-                        else                            enemySprite.posX -= moveSpeedX;
+                    if (Math.abs(pickup.posX - targetX) > 10) {
+                        if (pickup.posX < targetX) pickup.posX += moveSpeedX;
+                        else                            pickup.posX -= moveSpeedX;
                     }
-                    if (enemySprite.posY < targetY - 5) {
-                        enemySprite.posY += moveSpeedY;
+                    if (pickup.posY < targetY - 5) {
+                        pickup.posY += moveSpeedY;
                         arrived = 0;
                     }
-                    if (arrived != 0) spawnIndex++;
+                    if (arrived != 0) pickupStep++;
                     break;
                 case 5:
-                    spawnIndex++;
+                    pickupStep++;
                     break;
                 case 6:
                     // Falls through, so step 6 finishes in the same frame.
-                    spawnIndex++;
+                    pickupStep++;
                     // fall through
                 case 7:
                     if (!challengeMode) {
                         // Icon animations start at 4, so anim 4..13 maps to item types 0..9 in
                         // itemCounts.
-                        int type = enemySprite.anim - 4;
+                        int type = pickup.anim - 4;
                         for (int scanSlot = 0; scanSlot < slotsUsed.length; scanSlot++) {
                             if (slotsUsed[scanSlot] == -1) {
                                 slotsUsed[scanSlot] = type;
@@ -1672,8 +1672,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         // it.
                         player.setAnim(2);
                     }
-                    enemyActive = false;
-                    spawnIndex        = 0;
+                    pickupActive = false;
+                    pickupStep        = 0;
                     break;
             }
         } else {
@@ -1681,9 +1681,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
     }
 
-    private static void drawEnemies(Graphics gfx) {
-        if (enemyActive)
-            enemySprite.draw(gfx, 0, 0);
+    private static void drawPickup(Graphics gfx) {
+        if (pickupActive)
+            pickup.draw(gfx, 0, 0);
     }
 
     private static void updateScore() {

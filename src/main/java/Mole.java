@@ -196,10 +196,10 @@ public final class Mole implements GameTables {
 		if (LevelScreen.challengeMode) {
 			// An exact match, so the trophy drops only on the kill that reaches the target.
 			if (LevelScreen.killCountStage == targetHits[LevelScreen.getStageType()]) {
-				LevelScreen.enemyActive = true;
-				LevelScreen.spawnIndex = 0;
-				LevelScreen.enemySprite.setPosition(posX, posY);
-				LevelScreen.enemySprite.setAnim(14);
+				LevelScreen.pickupActive = true;
+				LevelScreen.pickupStep = 0;
+				LevelScreen.pickup.setPosition(posX, posY);
+				LevelScreen.pickup.setAnim(14);
 			}
 		} else if (LevelScreen.slotsUsed[0] == -1
 				&& LevelScreen.damageGauge > clearGauges[LevelScreen.getStageType()] / 4) {
@@ -218,11 +218,11 @@ public final class Mole implements GameTables {
 	private void dropItem() {
 		// More than 80 idle ticks must pass between drops, and a drop resets the count.
 		if (LevelScreen.idleTicks > 80) {
-			LevelScreen.enemyActive = true;
-			LevelScreen.spawnIndex = 0;
-			LevelScreen.enemySprite.setPosition(posX, posY);
+			LevelScreen.pickupActive = true;
+			LevelScreen.pickupStep = 0;
+			LevelScreen.pickup.setPosition(posX, posY);
 			int randomIndex = GameScreen.randomRange(0, itemDrops[LevelScreen.stage].length - 1);
-			LevelScreen.enemySprite.setAnim(itemDrops[LevelScreen.stage][randomIndex]);
+			LevelScreen.pickup.setAnim(itemDrops[LevelScreen.stage][randomIndex]);
 			LevelScreen.idleTicks = 0;
 		}
 	}
