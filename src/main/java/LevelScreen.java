@@ -34,7 +34,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     static Mole player;
     public static Mole[] enemies;
     /**
-     * Ten entries: nine enemies plus the bullet, rebuilt on every update and sorted by posY.
+     * Ten entries: nine enemies plus the strike, rebuilt on every update and sorted by posY.
      */
     public static Mole[] enemyList = new Mole[10];
     public static int enemyCount;
@@ -62,7 +62,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static int flashCount;
     static Image shakeImage;
     /**
-     * A 3x3 grid of spawn points. Index i matches FIREMODE[i] and tomb frame i.
+     * A 3x3 grid of spawn points. Index i matches slotKeys[i] and tomb frame i.
      */
     public static final int[][] spawnPositions = {
         {40,130},{120,130},{200,130},
@@ -70,21 +70,21 @@ public final class LevelScreen extends GameScreen implements GameTables {
         {40,270},{120,270},{200,270}
     };
     /**
-     * Key masks tested with isTapped. Index i fires at spawnPositions[i].
+     * Key masks tested with isTapped. Index i strikes at spawnPositions[i].
      */
-    public static final int[] FIREMODE={32,64,128,256,512,1024,2048,4096,8192};
+    public static final int[] slotKeys={32,64,128,256,512,1024,2048,4096,8192};
     static boolean challengeMode;
     static int spawnTimer;
     static int killCountStage;
     public static boolean[] slotTaken = new boolean[9];
-    public static boolean bulletActive;
+    public static boolean strikeActive;
     public static int damageGauge;
-    public static Mole bulletSprite;
+    public static Mole strike;
     public static int ownedWeapons = 1;          // always owns weapon 0
     public static int weaponType;
-    public static int bulletSlot;
-    public static int killCount;
-    public static int enemiesLeft;
+    public static int strikeSlot;
+    public static int shotCount;
+    public static int shotsLeft;
     public static Mole pickup;
     public static boolean pickupActive;
     public static int idleTicks;
@@ -120,8 +120,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static int comboCount;
     public static int maxCombo;
     public static long elapsedTicks;
-    public static boolean bulletHit;
-    public static boolean bulletMissed;
+    public static boolean awaitingHit;
+    public static boolean zombieEscaped;
     public static int stageScore;
     public static int bonusValue;
     public static int rankScoreLast;
@@ -596,15 +596,15 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     if (paperSprite == null) {
                         paperSprite = loadSprite("/paper.bsprite");
                     }
-                    // killCount is the accuracy divisor. It is forced to 1 so a stage with no
+                    // shotCount is the accuracy divisor. It is forced to 1 so a stage with no
                     // shots does not divide by zero.
-                    if (killCount == 0) {
-                        killCount = 1;
+                    if (shotCount == 0) {
+                        shotCount = 1;
                     }
                     // Score = maxCombo*150 + other kills*100 + (accuracy - 100)*50. Example: 20
                     // kills, max combo 6 and 25 shots give 900 + 1400 + (80 - 100)*50 = 1300.
                     // Accuracy under 100 lowers the score, and the result can go negative.
-                    stageScore = maxCombo * 100 * 3 / 2 + (killCountStage - maxCombo) * 100 + (killCountStage * 100 / killCount - 100) * 50;
+                    stageScore = maxCombo * 100 * 3 / 2 + (killCountStage - maxCombo) * 100 + (killCountStage * 100 / shotCount - 100) * 50;
                     playMusic(4, 1, true);
                     return;
                 }
@@ -617,7 +617,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     fontSprite.paintFrame(graphics, 31, 50, 95, 0, 0, 0);
                     drawNumber(graphics, maxCombo, 160, 95, 0, 0);
                     fontSprite.paintFrame(graphics, 32, 50, 120, 0, 0, 0);
-                    drawNumber(graphics, killCountStage * 100 / killCount, 160, 120, 0, 0);
+                    drawNumber(graphics, killCountStage * 100 / shotCount, 160, 120, 0, 0);
                     fontSprite.paintFrame(graphics, 22, 190, 120, 0, 0, 0);
                     fontSprite.paintFrame(graphics, 33, 50, 145, 0, 0, 0);
                     for (int slot = 0; slot < slotsUsed.length; slot++) {
@@ -649,7 +649,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                             if (snsEnabled) {
                                 GameCenter.sendRankData(23, killCountStage);
                                 GameCenter.sendRankData(24, maxCombo);
-                                GameCenter.sendRankData(25, killCountStage * 100 / killCount);
+                                GameCenter.sendRankData(25, killCountStage * 100 / shotCount);
                                 GameCenter.sendRankData(26, rankScoreLast);
                             }
                             insertRank(rankScoreLast);
@@ -964,12 +964,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
             stageLimit  = 600;
         }
         stageTimer      = stageLimit;
-        bulletSlot      = -1;
-        if (bulletSprite == null) {
-            bulletSprite = new Mole(2);
-            bulletSprite.sprite = weaponSprite;
+        strikeSlot      = -1;
+        if (strike == null) {
+            strike = new Mole(2);
+            strike.sprite = weaponSprite;
         }
-        bulletSprite.setAnim(weaponType);
+        strike.setAnim(weaponType);
         if (pickup == null) {
             pickup = new Mole(3);
             pickup.sprite = iconSprite;
@@ -982,11 +982,11 @@ public final class LevelScreen extends GameScreen implements GameTables {
         zombieDying        = false;
         maxCombo         = 0;
         comboCount       = 0;
-        bulletHit        = false;
-        bulletMissed     = false;
-        killCount           = 0;
+        awaitingHit        = false;
+        zombieEscaped     = false;
+        shotCount           = 0;
         stageScore        = 0;
-        bulletActive      = false;
+        strikeActive      = false;
         spawnTimer     = 10;
         // The nine enemy slots are created by spawnEnemy on demand; existing ones are only
         // deactivated here.
@@ -999,7 +999,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         idleTicks        = 0;
         enemyCount    = 0;
         // A challenge takes the weapon's shotBudgets entry as its shot budget.
-        if (challengeMode) enemiesLeft = GameTables.shotBudgets[weaponType];
+        if (challengeMode) shotsLeft = GameTables.shotBudgets[weaponType];
         craftPending = false;
         shakeActive        = false;
         // Snow appears in about half the sessions, depending on frameCount parity at the start.
@@ -1059,7 +1059,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         drawPickup(graphics);
         drawCombo(graphics);
         if (gameMode == 1 && zombieDying && frameCount % 2 == 0)
-            drawNumber(graphics, bonusValue, bulletSprite.posX, bulletSprite.posY, 17, 0);
+            drawNumber(graphics, bonusValue, strike.posX, strike.posY, 17, 0);
         if (gameMode == 1 && bossMode && stageTimer > 0)
             drawNumber(graphics, stageTimer / 10, 10, 80, 20, 1);
 
@@ -1189,10 +1189,10 @@ public final class LevelScreen extends GameScreen implements GameTables {
             return;
         }
         spawnEnemy();
-        // enemyList is rebuilt on every update. The bullet goes in first, then each active enemy,
+        // enemyList is rebuilt on every update. The strike goes in first, then each active enemy,
         // all sorted by posY for drawLevel.
         enemyCount = 0;
-        updateBullets();
+        updateStrike();
         // Stops at the first null slot. spawnEnemy always fills the lowest free slot, so the
         // created slots stay contiguous from 0.
         for (int idx = 0; idx < 9 && enemies[idx] != null; idx++) {
@@ -1206,13 +1206,13 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (challengeMode) {
             // A challenge ends only once the shot budget drops below zero, not when it reaches
             // zero.
-            if (enemiesLeft < 0) player.setAnim(3);
+            if (shotsLeft < 0) player.setAnim(3);
         } else if (gameMode == 1) {
             // In ranking play, after the timer runs out, missCount counts 41 more frames before
             // the next phase starts.
             if (stageTimer < 0) {
                 int clearPercent = 0;
-                if (killCount > 0) clearPercent = killCountStage * 100 / killCount;
+                if (shotCount > 0) clearPercent = killCountStage * 100 / shotCount;
                 if (!bossMode) {
                     // At 80% accuracy or better the run moves four stages on with a fresh 500-tick
                     // timer. Past stage 20 it switches to boss mode with 1000 ticks.
@@ -1279,7 +1279,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
      * reload what is needed.
      */
     public static void konamiStep() {
-        bulletSprite   = null;
+        strike   = null;
         enemies     = null;
         for (int idx = 0; idx < enemyList.length; idx++) enemyList[idx] = null;
         player               = null;
@@ -1322,8 +1322,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // HP / clear bar (right side)
         if (gameMode == 1) {
             int percent = 0;
-            if (killCount > 0) percent = killCountStage * 100 / killCount;
-            if (!bulletActive || bulletSprite.frame != 0) {
+            if (shotCount > 0) percent = killCountStage * 100 / shotCount;
+            if (!strikeActive || strike.frame != 0) {
                 // The accuracy bar grows leftward from x 200. It flashes below 80%, the level
                 // ranking play needs to move on.
                 gfx.setClip(200 - percent * 60 / 100, 11, percent * 60 / 100, 10);
@@ -1338,8 +1338,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         } else {
             if (challengeMode) {
                 // The challenge bar shows the shots left out of the weapon's budget.
-                gfx.setClip(200 - enemiesLeft * 60 / GameTables.shotBudgets[weaponType], 11, enemiesLeft * 60 / GameTables.shotBudgets[weaponType], 10);
-                if (enemiesLeft < GameTables.shotBudgets[weaponType] / 4) {
+                gfx.setClip(200 - shotsLeft * 60 / GameTables.shotBudgets[weaponType], 11, shotsLeft * 60 / GameTables.shotBudgets[weaponType], 10);
+                if (shotsLeft < GameTables.shotBudgets[weaponType] / 4) {
                     hudSprite.paintFrame(gfx, 23, 140, 11, 0, 0, 0);
                 } else {
                     hudSprite.paintFrame(gfx, 9, 140, 11, 0, 0, 0);
@@ -1353,7 +1353,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
 
         if (challengeMode) {
-            if (enemiesLeft < GameTables.shotBudgets[weaponType] / 4) {
+            if (shotsLeft < GameTables.shotBudgets[weaponType] / 4) {
                 iconSprite.paintAnimFrame(gfx, 3, frameCount % 2, 16, 7, 0, 0, 0);
             } else {
                 iconSprite.paintAnimFrame(gfx, 2, 0, 16, 7, 0, 0, 0);
@@ -1535,7 +1535,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     /**
      * Inserts into enemyList keeping it sorted by ascending posY, so lower sprites are drawn later
      * and overlap higher ones. Equal posY goes after the entries already present. The list holds
-     * at most nine enemies plus the bullet.
+     * at most nine enemies plus the strike.
      */
     private static void addEnemy(Mole enemy) {
         int pos;
@@ -1570,33 +1570,33 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
     }
 
-    private static void updateBullets() {
-        // Only one shot is in flight at a time. FIREMODE[i] fires at spawnPositions[i], and the
+    private static void updateStrike() {
+        // Only one strike runs at a time. slotKeys[i] strikes at spawnPositions[i], and the
         // first match in table order wins.
-        if (!bulletActive) {
-            for (int idx = 0; idx < FIREMODE.length; idx++) {
-                if (isTapped(FIREMODE[idx])) {
-                    bulletSlot      = idx;
-                    bulletActive      = true;
-                    bulletSprite.posX  = spawnPositions[bulletSlot][0] + 7;
-                    bulletSprite.posY  = spawnPositions[bulletSlot][1] + 0;
-                    bulletSprite.setAnim(weaponType);
-                    bulletHit  = true;
-                    // killCount counts shots fired and is the divisor for accuracy.
-                    killCount++;
+        if (!strikeActive) {
+            for (int idx = 0; idx < slotKeys.length; idx++) {
+                if (isTapped(slotKeys[idx])) {
+                    strikeSlot      = idx;
+                    strikeActive      = true;
+                    strike.posX  = spawnPositions[strikeSlot][0] + 7;
+                    strike.posY  = spawnPositions[strikeSlot][1] + 0;
+                    strike.setAnim(weaponType);
+                    awaitingHit  = true;
+                    // shotCount counts shots fired and is the divisor for accuracy.
+                    shotCount++;
                     break;
                 }
             }
         }
-        if (bulletActive) {
-            if (bulletSprite.isAnimDone()) {
+        if (strikeActive) {
+            if (strike.isAnimDone()) {
                 // Each finished shot spends one from the challenge budget unless cheatOn is set.
-                if (challengeMode && !cheatOn) enemiesLeft--;
-                bulletSlot   = -1;
-                bulletActive = false;
+                if (challengeMode && !cheatOn) shotsLeft--;
+                strikeSlot   = -1;
+                strikeActive = false;
             }
-            // The bullet joins enemyList so it is depth-sorted together with the enemies.
-            addEnemy(bulletSprite);
+            // The strike joins enemyList so it is depth-sorted together with the enemies.
+            addEnemy(strike);
         }
     }
 
@@ -1690,17 +1690,17 @@ public final class LevelScreen extends GameScreen implements GameTables {
         elapsedTicks++;
         if (comboCount > maxCombo) maxCombo = comboCount;
         // The combo breaks when this stage type's step time passes, when a fired shot's animation
-        // moves past its first frame while bulletHit is still set, or on a miss. Each break costs
+        // moves past its first frame while awaitingHit is still set, or on a miss. Each break costs
         // 200 gauge.
         if (elapsedTicks > GameTables.comboTimeouts[getStageType()]
-                || (bulletSprite.frame > 0 && bulletHit)
-                || bulletMissed) {
-            // In ranking play a break also adds to killCount, the divisor of the accuracy percent.
-            if (gameMode == 1) killCount++;
+                || (strike.frame > 0 && awaitingHit)
+                || zombieEscaped) {
+            // In ranking play a break also adds to shotCount, the divisor of the accuracy percent.
+            if (gameMode == 1) shotCount++;
             comboCount      = 0;
             elapsedTicks = 0L;
-            bulletHit      = false;
-            bulletMissed   = false;
+            awaitingHit      = false;
+            zombieEscaped   = false;
             damageGauge   -= 200;
         }
     }

@@ -74,9 +74,9 @@ public final class Mole implements GameTables {
 			return;
 		}
 
-		boolean hitTriggered = (LevelScreen.bulletSprite.frame > 0) && (LevelScreen.bulletSlot == slot);
-		// Outside states 1 to 3 a hit lands only while hits are not locked.
-		boolean canHit = !LevelScreen.bulletActive;
+		boolean hitTriggered = (LevelScreen.strike.frame > 0) && (LevelScreen.strikeSlot == slot);
+		// Outside states 1 to 3 a hit lands only while no strike is running.
+		boolean canHit = !LevelScreen.strikeActive;
 
 		switch (state) {
 			case 0:
@@ -103,7 +103,7 @@ public final class Mole implements GameTables {
 				if (isAnimDone()) {
 					if (kind == 0) {
 						// A zombie that finishes its cycle without being hit counts as a miss.
-						LevelScreen.bulletMissed = true;
+						LevelScreen.zombieEscaped = true;
 					}
 					setState(0);
 				}
@@ -163,7 +163,7 @@ public final class Mole implements GameTables {
 			} else if (kind == 0) {
 				LevelScreen.elapsedTicks = 0L;
 				LevelScreen.comboCount++;
-				LevelScreen.bulletHit = false;
+				LevelScreen.awaitingHit = false;
 				LevelScreen.killCountStage++;
 
 				// Combo 1 to 4 adds 100, 5 to 9 adds 200, 10 and up adds 300.

@@ -135,7 +135,7 @@ public abstract class GameDriver {
             if (falling) {
                 target = null;
             }
-            if (target != null && !LevelScreen.bulletActive) {
+            if (target != null && !LevelScreen.strikeActive) {
                 key(49 + target.slot);
             } else {
                 frames(1);

@@ -68,11 +68,11 @@ public class MenuTest extends GameDriver {
             frames(12);
         }
         toPlay();
-        int shots = LevelScreen.enemiesLeft;
+        int shots = LevelScreen.shotsLeft;
         key(49);
         frames(10);
-        assertEquals(1, LevelScreen.killCount);
-        assertEquals(shots, LevelScreen.enemiesLeft);
+        assertEquals(1, LevelScreen.shotCount);
+        assertEquals(shots, LevelScreen.shotsLeft);
         key(LEFT_SOFT);
         assertTrue(runUntil(12, 10));
         frames(1);
@@ -216,7 +216,7 @@ public class MenuTest extends GameDriver {
         touch(30, 300);
         assertTrue(runUntil(11, 10));
         touch(LevelScreen.spawnPositions[4][0], LevelScreen.spawnPositions[4][1] - 20);
-        assertEquals(4, LevelScreen.bulletSlot);
+        assertEquals(4, LevelScreen.strikeSlot);
         frames(10);
         touch(10, 310);
         assertTrue(runUntil(12, 10));

@@ -113,7 +113,7 @@ public class StoryTest extends GameDriver {
         assertEquals(5, LevelScreen.weaponType);
         key(FIRE);
         assertTrue(runUntil(11, 10));
-        assertEquals(5, LevelScreen.bulletSprite.anim);
+        assertEquals(5, LevelScreen.strike.anim);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class StoryTest extends GameDriver {
         frames(45);
         key(FIRE);
         assertTrue(runUntil(11, 10));
-        assertEquals(50, LevelScreen.enemiesLeft);
+        assertEquals(50, LevelScreen.shotsLeft);
         strikeZombies(6000);
         assertEquals(2, LevelScreen.player.anim);
         assertTrue(runUntil(24, 100));
