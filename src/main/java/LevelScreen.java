@@ -39,14 +39,14 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static Mole[] enemyList = new Mole[10];
     public static int enemyCount;
     public static int stageTimer;
-    public static int missCount;
+    public static int advanceDelay;
     public static int stageLimit;
     public static int textY2;     // y of the scrolling message text
     public static int gameMode;
     public static int scrollStep;
     public static int bossLimit;
     public static boolean shakeActive;
-    public static boolean shakeFlipped;
+    public static boolean snowing;
     public static boolean showRanking;
     public static boolean bossMode;
     public static boolean zombieDying;
@@ -55,12 +55,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
     static int shakeTick;
     public static Graphics frameGraphics;
     public static Image frameImage;
-    public static int shakeOffset;
-    public static int shakeX;
-    public static int shakeY;
-    public static boolean flashPending;
-    public static int flashCount;
-    static Image shakeImage;
+    public static int wipeTarget;
+    public static int wipeAmount;
+    public static int wipeApplied;
+    public static boolean wipePending;
+    public static int skyIndex;
+    static Image wipeImage;
     /**
      * A 3x3 grid of spawn points. Index i matches slotKeys[i] and tomb frame i.
      */
@@ -934,8 +934,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         challengeMode = false;
         stage          = 4;
         rankScoreLast  = 0;
-        missCount     = 0;
-        flashCount    = 0;
+        advanceDelay     = 0;
+        skyIndex    = 0;
         bossMode   = false;
     }
 
@@ -1003,12 +1003,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
         craftPending = false;
         shakeActive        = false;
         // Snow appears in about half the sessions, depending on frameCount parity at the start.
-        shakeFlipped  = frameCount % 2 == 0;
-        shakeOffset            = 0;
-        shakeX               = 0;
-        shakeY               = 0;
-        flashPending      = false;
-        shakeImage        = null;
+        snowing  = frameCount % 2 == 0;
+        wipeTarget            = 0;
+        wipeAmount               = 0;
+        wipeApplied               = 0;
+        wipePending      = false;
+        wipeImage        = null;
         // Background caches are released and garbage collected before play starts.
         bgSprite.releaseCache();
         bgSkySprite.releaseCache();
@@ -1044,7 +1044,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
     private static void drawLevel() {
         drawWorld(graphics);
         drawSpawnPoints(graphics);
-        if (shakeFlipped)
+        if (snowing)
             drawSnow();
         drawSoftKeys(graphics, 17, -1);
         drawHud(graphics);
@@ -1208,7 +1208,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             // zero.
             if (shotsLeft < 0) player.setAnim(3);
         } else if (gameMode == 1) {
-            // In ranking play, after the timer runs out, missCount counts 41 more frames before
+            // In ranking play, after the timer runs out, advanceDelay counts 41 more frames before
             // the next phase starts.
             if (stageTimer < 0) {
                 int clearPercent = 0;
@@ -1217,9 +1217,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     // At 80% accuracy or better the run moves four stages on with a fresh 500-tick
                     // timer. Past stage 20 it switches to boss mode with 1000 ticks.
                     if (clearPercent >= 80) {
-                        missCount++;
-                        if (missCount > 40) {
-                            missCount = 0;
+                        advanceDelay++;
+                        if (advanceDelay > 40) {
+                            advanceDelay = 0;
                             stage += 4;
                             if (stage > 20) {
                                 stage      = 20;
@@ -1229,18 +1229,18 @@ public final class LevelScreen extends GameScreen implements GameTables {
                                 stageTimer = 500;
                             }
                             // Cycles 0,1,2,3 and back to 0.
-                            flashCount = flashCount > 2 ? 0 : ++flashCount;
+                            skyIndex = skyIndex > 2 ? 0 : ++skyIndex;
                             bgSky1Sprite.releaseCache();
                             bgSkySprite.releaseCache();
                             bgSprite.releaseCache();
                         }
                     } else {
                         // Below 80% the run goes straight into boss mode after the same delay.
-                        missCount++;
-                        if (missCount > 40) {
-                            missCount       = 0;
+                        advanceDelay++;
+                        if (advanceDelay > 40) {
+                            advanceDelay       = 0;
                             stageTimer = 500;
-                            flashCount = flashCount > 2 ? 0 : ++flashCount;
+                            skyIndex = skyIndex > 2 ? 0 : ++skyIndex;
                             bgSky1Sprite.releaseCache();
                             bgSkySprite.releaseCache();
                             bgSprite.releaseCache();
@@ -1430,14 +1430,14 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
         // Background layers
         if (gameMode == 1) {
-            // In ranking play flashCount picks the sky. It cycles 0,1,2,3, so 2 and 3 share the
+            // In ranking play skyIndex picks the sky. It cycles 0,1,2,3, so 2 and 3 share the
             // last look.
-            if (flashCount == 0) {
+            if (skyIndex == 0) {
                 bgSky1Sprite.layer = 0;
                 bgSky1Sprite.paintFrame(frameGraphics, 0, 120 + shakeDX,  160 + shakeDY, 0, 0, 0);
                 bgSprite.layer   = 1;
                 bgSprite.paintFrame(frameGraphics,   0, 120 + shakeDX, 160 + shakeDY, 0, 0, 0);
-            } else if (flashCount == 1) {
+            } else if (skyIndex == 1) {
                 bgSky1Sprite.layer   = 1;
                 bgSky1Sprite.paintFrame(frameGraphics, 0, 120 + shakeDX, 160 + shakeDY, 0, 0, 0);
                 bgSprite.layer     = 2;
@@ -1470,31 +1470,31 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (comboCount >= 5) {
             // A combo of 5 or more sets the wipe target to 80 plus 10 per full five, capped at
             // 120. Combo 10 gives 100; combo 20 or more gives 120.
-            shakeOffset = comboCount / 5 * 10 + 80;
-            if (shakeOffset > 120) shakeOffset = 120;
+            wipeTarget = comboCount / 5 * 10 + 80;
+            if (wipeTarget > 120) wipeTarget = 120;
         } else {
-            shakeOffset = 0;
+            wipeTarget = 0;
         }
-        if (shakeX != shakeOffset) {
-            // shakeX steps 4 per frame toward the target. Once it is more than 40 away from the
-            // amount last applied (shakeY), a new wipe is requested.
-            shakeX += shakeX > shakeOffset ? -4 : 4;
-            if (Math.abs(shakeX - shakeY) > 40) flashPending = true;
+        if (wipeAmount != wipeTarget) {
+            // wipeAmount steps 4 per frame toward the target. Once it is more than 40 away from the
+            // amount last applied (wipeApplied), a new wipe is requested.
+            wipeAmount += wipeAmount > wipeTarget ? -4 : 4;
+            if (Math.abs(wipeAmount - wipeApplied) > 40) wipePending = true;
         }
-        if (shakeX != 0) {
-            if (flashPending) {
+        if (wipeAmount != 0) {
+            if (wipePending) {
                 // The wipe reads frameImage, so the background has to be painted into it before
                 // this point.
-                applyWipe(0, 0, 240, 320, 0, shakeX);
-                shakeY         = shakeX;
-                flashPending = false;
+                applyWipe(0, 0, 240, 320, 0, wipeAmount);
+                wipeApplied         = wipeAmount;
+                wipePending = false;
             }
-            // Once shakeImage exists, it replaces frameImage for as long as shakeX is nonzero.
+            // Once wipeImage exists, it replaces frameImage for as long as wipeAmount is nonzero.
             // initLevel clears it.
-            if (shakeImage == null)
+            if (wipeImage == null)
                 gfx.drawImage(frameImage, shakeDX, shakeDY, 0);
             else
-                gfx.drawImage(shakeImage, shakeDX, shakeDY, 0);
+                gfx.drawImage(wipeImage, shakeDX, shakeDY, 0);
         } else {
             // The shake is already in frameImage through the paint offsets, so no offset is added
             // here.
@@ -2578,7 +2578,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     }
                 }
 
-                shakeImage = Image.createRGBImage(buf, w, h, false);
+                wipeImage = Image.createRGBImage(buf, w, h, false);
                 chunk += hh;
             }
         } catch (Exception ex) {
