@@ -865,7 +865,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                         LevelScreen.bgSprite.releaseCache();
                         LevelScreen.bgSkySprite.releaseCache();
                         LevelScreen.bgSky1Sprite.releaseCache();
-                        LevelScreen.konamiStep();
+                        LevelScreen.releaseLevel();
                     } else {
                         nextState = 0x0c;
                     }

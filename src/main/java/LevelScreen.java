@@ -43,8 +43,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static int stageLimit;
     public static int textY2;     // y of the scrolling message text
     public static int gameMode;
-    public static int scrollStep;
-    public static int bossLimit;
+    public static int tipId;
+    public static int rewardStep;
     public static boolean shakeActive;
     public static boolean snowing;
     public static boolean showRanking;
@@ -126,13 +126,13 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static int bonusValue;
     public static int rankScoreLast;
     public static int lastRankScore;
-    public static int scrollX, scrollY2, scrollSpeed2,scrollOffset;
+    public static int scrollX, iconX, mapScrollSpeed,scrollOffset;
     public static boolean scrolling;
     public static int stage;
     public static int maxStage;
-    public static boolean hardMode;
-    public static boolean craftPending;
-    public static int craftTimer;
+    public static boolean normalMode;
+    public static boolean titleFlipping;
+    public static int titleFlipY;
     public static int pendingMessageId = -1;
     // Column indices into stageTable
     public static int iconColumn=0, typeColumn=1, textColumn=2, stageTypeColumn=3, altMessageColumn=4, messageColumn=5;
@@ -448,10 +448,10 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         levelSprite.freeSource();
                     }
                     if (gameMode == 1) {
-                        scrollStep = 141;
+                        tipId = 141;
                         return;
                     }
-                    scrollStep = randomRange(133, 140);
+                    tipId = randomRange(133, 140);
                     return;
                 }
                 if (phase == 1) {
@@ -461,7 +461,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     levelSprite.paintAnimFrame(graphics, 1, loadProgress * 20 / 100, 120, 100, 0, 0, 0);
                     graphics.setColor(261916);
                     graphics.drawString(loadProgress + " %", 120, 140, 17);
-                    drawWrappedText(graphics, getString(scrollStep, strings), 120, 180, 17, font, 210);
+                    drawWrappedText(graphics, getString(tipId, strings), 120, 180, 17, font, 210);
                     return;
                 }
                 if (phase == 2) {
@@ -686,9 +686,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         giftSprite.buildCache(0, 0, -1, -1);
                         giftSprite.freeSource();
                     }
-                    // bossLimit serves as the step counter of the reward sequence, 0..4.
+                    // rewardStep is the step of the reward sequence, 0..4.
                     setMessage(144);
-                    bossLimit = 0;
+                    rewardStep = 0;
                     playMusic(0, 1, true);
                     return;
                 }
@@ -696,7 +696,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     drawBackground(graphics);
                     fillPattern(0, 0, 240, 320);
                     paperSprite.paintFrame(graphics, 1, 120, 130, 0, 0, 0);
-                    switch (bossLimit) {
+                    switch (rewardStep) {
                         case 0:
                             graphics.setClip(0, 41, 240, 122);
                             drawWrappedText(graphics, getString(144, strings), 120, textY2, 17, font, 162);
@@ -728,7 +728,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 2) {
-                    switch (bossLimit) {
+                    switch (rewardStep) {
                         case 0:
                             // The text scrolls only when it needs more than three lines.
                             if (lineCount > 3) {
@@ -738,7 +738,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                                 textY2 = 180;
                             }
                             if (isReleased(328192)) {
-                                bossLimit++;
+                                rewardStep++;
                                 setMessage(145);
                             }
                             break;
@@ -750,18 +750,18 @@ public final class LevelScreen extends GameScreen implements GameTables {
                                 textY2 = 180;
                             }
                             if (isReleased(328192)) {
-                                bossLimit++;
+                                rewardStep++;
                                 setMessage(146);
                             }
                             break;
                         case 2:
                             if (isReleased(328192)) {
-                                bossLimit++;
+                                rewardStep++;
                             }
                             break;
                         case 3:
                             if (isReleased(328192)) {
-                                bossLimit++;
+                                rewardStep++;
                             }
                             break;
                         case 4:
@@ -778,7 +778,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                                 ownedWeapons |= 0x2000;
                                 saveGame();
                                 saveRecord(true);
-                                konamiStep();
+                                releaseLevel();
                                 nextState = 4;
                                 stateChanged = true;
                             }
@@ -794,7 +794,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 break;
             case 26:
                 if (phase == 0) {
-                    initMenu();
+                    initStageMap();
                     // Sets the metrics for the map tutorial; drawStageMap draws the tutorial
                     // itself.
                     if (gameMode == 0 && (unlockFlags & 1) == 0) {
@@ -812,7 +812,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     return;
                 }
                 if (phase == 2) {
-                    updateMenu();
+                    updateStageMap();
                     return;
                 }
                 if (phase == 3) {
@@ -881,7 +881,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         // After stage 20 the level resources are released and play returns to
                         // state 4.
                         if (stage == 20 && player.anim == 2) {
-                            konamiStep();
+                            releaseLevel();
                             nextState = 4;
                         } else {
                             nextState = 26;
@@ -1000,7 +1000,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         enemyCount    = 0;
         // A challenge takes the weapon's shotBudgets entry as its shot budget.
         if (challengeMode) shotsLeft = GameTables.shotBudgets[weaponType];
-        craftPending = false;
+        titleFlipping = false;
         shakeActive        = false;
         // Snow appears in about half the sessions, depending on frameCount parity at the start.
         snowing  = frameCount % 2 == 0;
@@ -1166,11 +1166,11 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
         if (player.anim == 2) {
             nextState      = 24;
-            // A won challenge queues the title flip on the stage map (craftPending). updateFlash
-            // turns that flip into a chapter unlock.
+            // A won challenge queues the title flip on the stage map (titleFlipping).
+            // updateTitleFlip turns that flip into a chapter unlock.
             if (challengeMode) {
-                craftPending  = true;
-                craftTimer = 15;
+                titleFlipping  = true;
+                titleFlipY = 15;
                 pendingMessageId  = stageTable[stage][altMessageColumn];
                 slideOnEnter = false;
             } else {
@@ -1278,7 +1278,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
      * collected. hudSprite stays loaded. The null checks in initLevel and states 22, 24, 25 and 28
      * reload what is needed.
      */
-    public static void konamiStep() {
+    public static void releaseLevel() {
         strike   = null;
         enemies     = null;
         for (int idx = 0; idx < enemyList.length; idx++) enemyList[idx] = null;
@@ -1713,19 +1713,19 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
     }
 
-    private static void initMenu() {
+    private static void initStageMap() {
         scrollX    = 120;
-        scrollY2    = 120;
+        iconX    = 120;
         scrolling      = false;
         scrollOffset       = 0;
-        scrollSpeed2    = 0;
+        mapScrollSpeed    = 0;
         // stage is kept within 1..maxStage.
         if (stage < 1)             stage = 1;
         else if (stage > maxStage) stage = maxStage;
         Animation.resetAnim(hudSprite.anims[5], 5);
         // Entering with slideOnEnter set scrolls one step on, to the next stage.
         if (slideOnEnter) {
-            scrollSpeed2    = -8;
+            mapScrollSpeed    = -8;
             scrolling      = true;
             slideOnEnter = false;
         }
@@ -1733,35 +1733,35 @@ public final class LevelScreen extends GameScreen implements GameTables {
         tickerX = 240;
     }
 
-    private static void updateMenu() {
+    private static void updateStageMap() {
         // Tutorial
         if (gameMode == 0 && (unlockFlags & 1) == 0) {
             if (isTapped(328192)) unlockFlags |= 1;
             return;
         }
         // While the title flip runs, input is ignored.
-        if (craftPending) { updateFlash(); return; }
+        if (titleFlipping) { updateTitleFlip(); return; }
 
         if (scrolling) {
-            scrollX    += scrollSpeed2;
-            scrollY2    += scrollSpeed2;
+            scrollX    += mapScrollSpeed;
+            iconX    += mapScrollSpeed;
             // scrollOffset grows 8 per frame. After 88 px (11 frames) stage changes by one,
-            // matching the 88-px icon spacing in drawStageMap. A negative scrollSpeed2 moves
+            // matching the 88-px icon spacing in drawStageMap. A negative mapScrollSpeed moves
             // toward the next stage.
             scrollOffset += 8;
             if (Math.abs(scrollOffset) >= 88) {
-                if (scrollSpeed2 > 0) stage--;
+                if (mapScrollSpeed > 0) stage--;
                 else                        stage++;
                 // Landing on a cleared boss stage (type 2, below maxStage) keeps the scroll going,
                 // so such stages are skipped.
                 if (stageTable[stage][typeColumn] == 2 && maxStage > stage) {
-                    scrollY2    = 120;
+                    iconX    = 120;
                     scrollOffset = 0;
                 } else {
-                    scrollY2    = 120;
+                    iconX    = 120;
                     scrolling      = false;
                     scrollOffset = 0;
-                    scrollSpeed2    = 0;
+                    mapScrollSpeed    = 0;
                 }
             }
         }
@@ -1774,7 +1774,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (!scrolling) {
             if (isHeld(260)) {
                 if (stage > 1) {
-                    scrollSpeed2    = 8;
+                    mapScrollSpeed    = 8;
                     scrolling      = true;
                     tickerX = 240;
                     return;
@@ -1783,13 +1783,13 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 // Forward movement stops at maxStage unless cheatOn is set, and always stops at
                 // stage 20, before the last padding row.
                 if ((stage < maxStage || cheatOn) && stage < stageTable.length - 2) {
-                    scrollSpeed2    = -8;
+                    mapScrollSpeed    = -8;
                     scrolling      = true;
                     tickerX = 240;
                     return;
                 }
             } else {
-                if (!craftPending && !scrolling && isTapped(328192)) {
+                if (!titleFlipping && !scrolling && isTapped(328192)) {
                     // Type 0 opens crafting, type 1 the weapon shop for normal play, and type 2
                     // the challenge. The challenge opens only on the frontier stage or with
                     // cheatOn.
@@ -1805,11 +1805,11 @@ public final class LevelScreen extends GameScreen implements GameTables {
                             break;
                         case 2:
                             if (maxStage == stage || cheatOn) {
-                                // With hardMode set, the title flips first. updateFlash then
-                                // clears hardMode and starts the challenge.
-                                if (hardMode) {
-                                    craftTimer = 15;
-                                    craftPending  = true;
+                                // With normalMode set, the title flips first. updateTitleFlip then
+                                // clears normalMode and starts the challenge.
+                                if (normalMode) {
+                                    titleFlipY = 15;
+                                    titleFlipping  = true;
                                 } else {
                                     nextState      = 29;
                                     stateChanged      = true;
@@ -1825,7 +1825,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     nextState     = 4;
                     stateChanged     = true;
                     // Resources are released when leaving for state 4.
-                    konamiStep();
+                    releaseLevel();
                 }
             }
         }
@@ -1843,7 +1843,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // The padding rows of stageTable give the edge stages a neighbour icon.
         for (int idx = scrolling ? -2 : -1; idx <= (scrolling ? 2 : 1); idx++) {
             if (stage + idx >= 0 && stage + idx < stageTable.length)
-                levelSprite.paintFrame(gfx, stageTable[stage + idx][iconColumn] + 5, scrollY2 + idx * 2 * 44, 100, 0, 0, 0);
+                levelSprite.paintFrame(gfx, stageTable[stage + idx][iconColumn] + 5, iconX + idx * 2 * 44, 100, 0, 0, 0);
         }
         gfx.setClip(0, 0, 240, 320);
 
@@ -1866,16 +1866,16 @@ public final class LevelScreen extends GameScreen implements GameTables {
         else if (maxStage <= 20) stageName = getString(76, strings);
 
         // Title flip: both lines are drawn one font height apart, clipped to one line, and rise as
-        // craftTimer falls from 15.
-        if (craftPending) {
+        // titleFlipY falls from 15.
+        if (titleFlipping) {
             gfx.setClip(0, 15, 240, font.getHeight());
-            drawWrappedText(gfx, stageName + (hardMode ? getString(77, strings) : getString(78, strings)),
-                    120, craftTimer, 17, font, 210);
-            drawWrappedText(gfx, stageName + (hardMode ? getString(78, strings) : getString(77, strings)),
-                    120, craftTimer + font.getHeight(), 17, font, 210);
+            drawWrappedText(gfx, stageName + (normalMode ? getString(77, strings) : getString(78, strings)),
+                    120, titleFlipY, 17, font, 210);
+            drawWrappedText(gfx, stageName + (normalMode ? getString(78, strings) : getString(77, strings)),
+                    120, titleFlipY + font.getHeight(), 17, font, 210);
             gfx.setClip(0, 0, 240, 320);
         } else {
-            drawWrappedText(gfx, stageName + (hardMode ? getString(77, strings) : getString(78, strings)),
+            drawWrappedText(gfx, stageName + (normalMode ? getString(77, strings) : getString(78, strings)),
                     120, 15, 17, font, 210);
         }
 
@@ -1911,15 +1911,15 @@ public final class LevelScreen extends GameScreen implements GameTables {
     }
 
     /**
-     * Counts craftTimer down one per frame for about one font height, then toggles hardMode. When
+     * Counts titleFlipY down one per frame for about one font height, then toggles normalMode. When
      * it becomes true the next chapter unlocks; when it becomes false the challenge starts.
      */
-    private static void updateFlash() {
-        craftTimer--;
-        if (craftTimer < 15 - font.getHeight()) {
-            craftPending  = false;
-            hardMode = !hardMode;
-            if (hardMode) {
+    private static void updateTitleFlip() {
+        titleFlipY--;
+        if (titleFlipY < 15 - font.getHeight()) {
+            titleFlipping  = false;
+            normalMode = !normalMode;
+            if (normalMode) {
                 advanceStage();
             } else {
                 nextState      = 29;
@@ -1934,7 +1934,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (maxStage < stageTable.length - 2) {
             maxStage += 4;
             if (stage < maxStage && stage < stageTable.length - 2) {
-                scrollSpeed2    = -8;
+                mapScrollSpeed    = -8;
                 scrolling      = true;
             }
         }
@@ -2266,7 +2266,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 bgSprite.releaseCache();
                 bgSkySprite.releaseCache();
                 bgSky1Sprite.releaseCache();
-                konamiStep();
+                releaseLevel();
                 nextState = 4;
             } else {
                 nextState = 26;
@@ -2352,12 +2352,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
     // ------------------------------------------------------------------ save/load
 
     private static void newGame() {
-        // Fresh progress: the first chapter is open, hardMode is set and only weapon 0 is owned.
+        // Fresh progress: the first chapter is open, normalMode is set and only weapon 0 is owned.
         // The option bytes 26-28 and 31 are written from the current fields, so the settings
         // survive the reset. The result is saved to the record at once.
         maxStage      = 4;
         stage         = 1;
-        hardMode = true;
+        normalMode = true;
         ownedWeapons = 1;
         weaponType        = 0;
         for (int slot = 0; slot < 4; slot++) rankScores[slot] = 0;
@@ -2374,14 +2374,14 @@ public final class LevelScreen extends GameScreen implements GameTables {
     }
 
     /**
-     * Reads the 32-byte saveBuffer. Layout: 0 maxStage, 1 hardMode, 2 weaponType, 3-12 item
+     * Reads the 32-byte saveBuffer. Layout: 0 maxStage, 1 normalMode, 2 weaponType, 3-12 item
      * counts, 13-20 four rank shorts, 21-24 ownedWeapons, 25 unlockFlags, 26-28 options, 29-30
      * gold, 31 count. Multi-byte values are little-endian.
      */
     private static void loadGame() {
         // Bytes are signed, so each byte field round-trips only values from -128 to 127.
         maxStage     = readByte(saveBuffer, 0);
-        hardMode     = readByte(saveBuffer, 1) == 1;
+        normalMode     = readByte(saveBuffer, 1) == 1;
         weaponType      = readByte(saveBuffer, 2);
         for (int idx = 0; idx < 10; idx++) itemCounts[idx]  = readByte(saveBuffer, 3 + idx);
         // Ranks are stored as signed 16-bit values, so only -32768..32767 round-trip.
@@ -2405,7 +2405,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // therefore never lowered, except by newGame.
         if (readByte(saveBuffer, 0) < maxStage || maxStage == 4)
             writeByte(saveBuffer, 0, maxStage);
-        writeByte(saveBuffer, 1, hardMode ? 1 : 0);
+        writeByte(saveBuffer, 1, normalMode ? 1 : 0);
         writeByte(saveBuffer, 2, weaponType);
         for (int idx = 0; idx < 10; idx++) writeByte(saveBuffer, 3 + idx, itemCounts[idx]);
         for (int slot = 0; slot < 4; slot++) writeShort(saveBuffer, 13 + 2 * slot, (short)rankScores[slot]);

@@ -45,7 +45,7 @@ public abstract class GameDriver {
         GameScreen.screenState = 0;
         GameScreen.stateChanged = false;
         GameScreen.cheatOn = false;
-        LevelScreen.craftPending = false;
+        LevelScreen.titleFlipping = false;
         LevelScreen.slideOnEnter = false;
         screen = new GameScreen();
     }

@@ -224,7 +224,7 @@ public class StoryTest extends GameDriver {
         key(FIRE);
         assertTrue(runUntil(29, 40));
         frames(20);
-        assertTrue(!LevelScreen.hardMode && LevelScreen.challengeMode);
+        assertTrue(!LevelScreen.normalMode && LevelScreen.challengeMode);
         LevelScreen.ownedWeapons = 1 | 1 << 9;
         key(RIGHT);
         frames(45);
@@ -246,7 +246,7 @@ public class StoryTest extends GameDriver {
         key(FIRE);
         assertTrue(runUntil(26, 10));
         frames(30);
-        assertTrue(LevelScreen.hardMode);
+        assertTrue(LevelScreen.normalMode);
         assertEquals(8, LevelScreen.maxStage);
         assertEquals(8, savedRecord()[0]);
     }
