@@ -62,12 +62,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     static int tapTimer;
     static int keyState;
     static byte menuType;
-    static final byte[] menuMainItems = new byte[] {17, 18};
+    static final byte[] menuYesNoItems = new byte[] {17, 18};
     static final byte[] menuOptionItems = new byte[] {4, 5, 9, 8, 10, 11};
     static final byte[] menuTitleItems = new byte[] {4, 5, 6, 9, 8, 10, 11};
     static final byte[] menuSubItems = new byte[] {7, 12, 9, 8, 11};
-    static final byte[] menuHelpItems = new byte[] {19, 20, 21};
-    static final byte[] menuConfirmItems = new byte[] {19, 20};
+    static final byte[] menuTitleOptionItems = new byte[] {19, 20, 21};
+    static final byte[] menuPlayOptionItems = new byte[] {19, 20};
     static int menuCursor;
     static Image bgImage;
     /**
@@ -79,9 +79,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     static boolean cheatOn;
     static int introTimer;
     public static int textMaxChars = 0;
-    static boolean loginChoice;
+    static boolean musicOn;
     public static Random random = new Random();
-    public static boolean soundOn = true;
+    public static boolean vibrationOn = true;
     static int subState = 0;
     static String pendingText = "";
     static int chapter = 1;
@@ -185,7 +185,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                     } else if (phase == 1) {
                         drawMessageBox();
                     } else if (phase == 2) {
-                        handleMenuInput(menuMainItems);
+                        handleMenuInput(menuYesNoItems);
                     }
                     break;
                 case 0x03:
@@ -833,14 +833,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             return;
         }
         if (isTapped(0x50200)) {
-            if (items == menuMainItems) {
+            if (items == menuYesNoItems) {
                 // menuType records why the two-choice box was opened: 0x0f after the loader, 0x0d
                 // from entry 11 and 0x0e from sub entry 12. Item 17 is the first choice.
                 if (menuType == 0x0f) {
                     if (items[menuCursor] == 17) {
-                        loginChoice = true;
+                        musicOn = true;
                     } else {
-                        loginChoice = false;
+                        musicOn = false;
                     }
                     nextState = 0x03;
                     stateChanged = true;
@@ -971,17 +971,17 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         graphics.setColor(16709324);
         graphics.fillRect(95, 160, 50, font.getHeight());
         graphics.fillRect(95, 160 + 3 * font.getHeight() / 2, 50, font.getHeight());
-        for (int i = 0; i < menuMainItems.length; i++) {
+        for (int i = 0; i < menuYesNoItems.length; i++) {
             // The selected choice is drawn four times in red at diagonal one-pixel offsets, then
             // in 0x772200 on top, which gives an outlined label.
             if (menuCursor == i) {
-                drawText(graphics, getString(menuMainItems[i], strings), 119, 160 + 3 * i * font.getHeight() / 2 - 1, 17, 16711680, font);
-                drawText(graphics, getString(menuMainItems[i], strings), 121, 160 + 3 * i * font.getHeight() / 2 + 1, 17, 16711680, font);
-                drawText(graphics, getString(menuMainItems[i], strings), 119, 160 + 3 * i * font.getHeight() / 2 + 1, 17, 16711680, font);
-                drawText(graphics, getString(menuMainItems[i], strings), 121, 160 + 3 * i * font.getHeight() / 2 - 1, 17, 16711680, font);
-                drawText(graphics, getString(menuMainItems[i], strings), 120, 160 + 3 * i * font.getHeight() / 2, 17, 7807488, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 119, 160 + 3 * i * font.getHeight() / 2 - 1, 17, 16711680, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 121, 160 + 3 * i * font.getHeight() / 2 + 1, 17, 16711680, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 119, 160 + 3 * i * font.getHeight() / 2 + 1, 17, 16711680, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 121, 160 + 3 * i * font.getHeight() / 2 - 1, 17, 16711680, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 120, 160 + 3 * i * font.getHeight() / 2, 17, 7807488, font);
             } else {
-                drawText(graphics, getString(menuMainItems[i], strings), 120, 160 + 3 * i * font.getHeight() / 2, 17, 0, font);
+                drawText(graphics, getString(menuYesNoItems[i], strings), 120, 160 + 3 * i * font.getHeight() / 2, 17, 0, font);
             }
         }
         drawSoftKeys(graphics, 0x0f, -1);
@@ -998,12 +998,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         if (introTimer == 0) {
             gplusSprite.paintAnimFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
             if (isTapped(0x10000)) {
-                loginChoice = true;
+                musicOn = true;
                 introTimer = 1;
                 Animation.resetAnim(gplusSprite.anims[2], 2);
                 LevelScreen.playMusic(0x07, 1, true);
             } else if (isTapped(0x20000)) {
-                loginChoice = false;
+                musicOn = false;
                 introTimer = 1;
                 Animation.resetAnim(gplusSprite.anims[2], 2);
             }

@@ -173,8 +173,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
     public static boolean craftSucceeded;
     public static boolean canCraft;
     public static int tickerX;
-    public static boolean cannotCraftItems;
-    public static boolean cannotCraftGold;
+    public static boolean enoughItems;
+    public static boolean enoughGold;
     /**
      * Five entries: four ranked scores plus the overflow slot used by insertRank.
      */
@@ -294,20 +294,20 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     if (useMenuBg) {
                         graphics.drawImage(bgImage, 0, 0, 0);
                         menuSprite.paintFrame(graphics, 22, 120, 50, 0, 0, 0);
-                        if (!loginChoice) {
+                        if (!musicOn) {
                             menuSprite.paintFrame(graphics, 23, 120, 50, 0, 0, 0);
                         }
-                        if (!soundOn) {
+                        if (!vibrationOn) {
                             menuSprite.paintFrame(graphics, 24, 120, 50, 0, 0, 0);
                         }
                         if (menuCursor == 0) {
-                            if (loginChoice) {
+                            if (musicOn) {
                                 menuSprite.paintFrame(graphics, 25, 120, 50, 0, 0, 0);
                             } else {
                                 menuSprite.paintFrame(graphics, 26, 120, 50, 0, 0, 0);
                             }
                         } else if (menuCursor == 1) {
-                            if (soundOn) {
+                            if (vibrationOn) {
                                 menuSprite.paintFrame(graphics, 27, 120, 50, 0, 0, 0);
                             } else {
                                 menuSprite.paintFrame(graphics, 28, 120, 50, 0, 0, 0);
@@ -318,20 +318,20 @@ public final class LevelScreen extends GameScreen implements GameTables {
                     } else {
                         drawBackground(graphics);
                         menuSprite.paintFrame(graphics, 34, 120, 50, 0, 0, 0);
-                        if (!loginChoice) {
+                        if (!musicOn) {
                             menuSprite.paintFrame(graphics, 35, 120, 50, 0, 0, 0);
                         }
-                        if (!soundOn) {
+                        if (!vibrationOn) {
                             menuSprite.paintFrame(graphics, 36, 120, 50, 0, 0, 0);
                         }
                         if (menuCursor == 0) {
-                            if (loginChoice) {
+                            if (musicOn) {
                                 menuSprite.paintFrame(graphics, 37, 120, 50, 0, 0, 0);
                             } else {
                                 menuSprite.paintFrame(graphics, 38, 120, 50, 0, 0, 0);
                             }
                         } else if (menuCursor == 1) {
-                            if (soundOn) {
+                            if (vibrationOn) {
                                 menuSprite.paintFrame(graphics, 39, 120, 50, 0, 0, 0);
                             } else {
                                 menuSprite.paintFrame(graphics, 40, 120, 50, 0, 0, 0);
@@ -347,26 +347,25 @@ public final class LevelScreen extends GameScreen implements GameTables {
                         menuCursor--;
                         if (menuCursor < 0) {
                             if (useMenuBg) {
-                                menuCursor = menuHelpItems.length - 1;
+                                menuCursor = menuTitleOptionItems.length - 1;
                             } else {
-                                menuCursor = menuConfirmItems.length - 1;
+                                menuCursor = menuPlayOptionItems.length - 1;
                             }
                         }
                     } else if (isTapped(4098)) {
                         menuCursor++;
                         if (useMenuBg) {
-                            if (menuCursor >= menuHelpItems.length) {
+                            if (menuCursor >= menuTitleOptionItems.length) {
                                 menuCursor = 0;
                             }
-                        } else if (menuCursor >= menuConfirmItems.length) {
+                        } else if (menuCursor >= menuPlayOptionItems.length) {
                             menuCursor = 0;
                         }
                     } else if (isTapped(328192)) {
                         if (menuCursor == 0) {
-                            // loginChoice acts as the music switch; playMusic does nothing while
-                            // it is false.
-                            loginChoice = !loginChoice;
-                            if (loginChoice) {
+                            // playMusic does nothing while musicOn is false.
+                            musicOn = !musicOn;
+                            if (musicOn) {
                                 if (useMenuBg) {
                                     playMusic(0, 1, false);
                                 } else {
@@ -376,10 +375,10 @@ public final class LevelScreen extends GameScreen implements GameTables {
                                 stopMusic();
                             }
                         } else if (menuCursor == 1) {
-                            soundOn = !soundOn;
-                            if (soundOn) {
+                            vibrationOn = !vibrationOn;
+                            if (vibrationOn) {
                                 // Turning vibration on gives a 500 ms buzz. vibrate does nothing
-                                // while soundOn is false.
+                                // while vibrationOn is false.
                                 vibrate(500);
                             }
                         } else {
@@ -1996,7 +1995,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 } else if (isTapped(65536)) {
                     if (canCraft) {
                         craftItem();
-                    } else if (!cannotCraftItems || !cannotCraftGold) {
+                    } else if (!enoughItems || !enoughGold) {
                         shopState = 1;
                     }
                 } else if (isTapped(131072)) {
@@ -2100,9 +2099,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 break;
 
             case 1:
-                if (!cannotCraftGold)
+                if (!enoughGold)
                     drawText(gfx, getString(68, strings), 120, 80, 17, 0xffffff, font);
-                if (!cannotCraftItems)
+                if (!enoughItems)
                     drawText(gfx, getString(67, strings), 120, 105, 17, 0xffffff, font);
                 drawSoftKeys(gfx, -1, 16);
                 break;
@@ -2171,22 +2170,22 @@ public final class LevelScreen extends GameScreen implements GameTables {
     }
 
     /**
-     * cannotCraftItems and cannotCraftGold are set true when the ingredient or the gold
-     * requirement is met. A recipe using the same item twice needs at least two of it, since
+     * enoughItems and enoughGold are set true when the ingredient or the gold requirement is met.
+     * A recipe using the same item twice needs at least two of it, since
      * craftItem takes both.
      */
     private static boolean canCraft() {
-        cannotCraftItems = false;
-        cannotCraftGold = false;
+        enoughItems = false;
+        enoughGold = false;
         if (leftItem == rightItem) {
-            if (itemCounts[leftItem] > 1) cannotCraftItems = true;
+            if (itemCounts[leftItem] > 1) enoughItems = true;
         } else {
             if (itemCounts[leftItem] > 0 && itemCounts[rightItem] > 0)
-                cannotCraftItems = true;
+                enoughItems = true;
         }
         if (gold >= GameTables.weaponPrices[shopCursor])
-            cannotCraftGold = true;
-        return cannotCraftItems & cannotCraftGold;
+            enoughGold = true;
+        return enoughItems & enoughGold;
     }
 
     /**
@@ -2641,18 +2640,18 @@ public final class LevelScreen extends GameScreen implements GameTables {
     }
 
     public static void vibrate(int ms) {
-        if (soundOn) {
+        if (vibrationOn) {
             try { DeviceControl.startVibra(90, ms); } catch (Exception ex) {}
         }
     }
 
 
     /**
-     * Music plays only when loginChoice is set. Without force, a request is ignored while a player
+     * Music plays only when musicOn is set. Without force, a request is ignored while a player
      * is STARTED (state 400). loops -1 repeats until stopped.
      */
     public static void playMusic(int trackId, int loops, boolean force) {
-        if (trackId == -1 || !loginChoice) return;
+        if (trackId == -1 || !musicOn) return;
         Player current = currentPlayer;
         if (force) {}
         else if (current != null && current.getState() == 400) return;

@@ -112,14 +112,14 @@ public class MenuTest extends GameDriver {
         choose(OPTIONS);
         assertTrue(runUntil(13, 10));
         key(FIRE);
-        assertFalse(GameScreen.loginChoice);
+        assertFalse(GameScreen.musicOn);
         key(FIRE);
-        assertTrue(GameScreen.loginChoice);
+        assertTrue(GameScreen.musicOn);
         key(DOWN);
         key(FIRE);
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.vibrationOn);
         key(FIRE);
-        assertTrue(GameScreen.soundOn);
+        assertTrue(GameScreen.vibrationOn);
         key(DOWN);
         key(FIRE);
         assertTrue(runUntil(2, 10));

@@ -9,7 +9,7 @@ public class StartTest extends GameDriver {
         assertTrue(runUntil(0xc8, 200));
         assertTrue(GameScreen.strings.length == 167 && LevelScreen.hudSprite != null);
         key(LEFT_SOFT);
-        assertTrue(GameScreen.loginChoice);
+        assertTrue(GameScreen.musicOn);
         assertEquals(1, GameScreen.introTimer);
         assertTrue(runUntil(3, 200));
         key(53);
