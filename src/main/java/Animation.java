@@ -27,14 +27,14 @@ public final class Animation {
     /** Playback state of each animation: current entry and ticks shown. */
     public int[][] anims;
 
-    byte[] glyphWidths;
-    short[] glyphHeights;
+    byte[] moduleWidths;
+    short[] moduleHeights;
     short[] moduleX;
     short[] moduleY;
     /** Frame records, 4 bytes each: module, x offset, y offset, flags. */
-    byte[] glyphFrames;
+    byte[] frameModules;
     /** Index of each frame's first record; one entry more than there are frames. */
-    int[] charToIndex;
+    int[] frameStart;
     /** Animation entries, 5 bytes each: frame, duration, x offset, y offset, flags. */
     byte[] animEntries;
     /** Index of each animation's first entry; one entry more than there are animations. */
@@ -53,18 +53,18 @@ public final class Animation {
                 sheets[l] = Image.createImage(png, 0, png.length);
             }
             int modules = in.readUnsignedByte();
-            glyphWidths = new byte[modules];
-            glyphHeights = new short[modules];
+            moduleWidths = new byte[modules];
+            moduleHeights = new short[modules];
             moduleX = new short[modules];
             moduleY = new short[modules];
             for (int m = 0; m < modules; m++) {
                 moduleX[m] = in.readShort();
                 moduleY[m] = in.readShort();
-                glyphWidths[m] = (byte) in.readShort();
-                glyphHeights[m] = in.readShort();
+                moduleWidths[m] = (byte) in.readShort();
+                moduleHeights[m] = in.readShort();
             }
-            charToIndex = readLists(in, 4);
-            glyphFrames = lastList;
+            frameStart = readLists(in, 4);
+            frameModules = lastList;
             animStart = readLists(in, 5);
             animEntries = lastList;
             anims = new int[animStart.length - 1][2];
@@ -94,15 +94,15 @@ public final class Animation {
     /** Cuts one Image per module of the given layers; -1 means up to the last. */
     public void buildCache(int firstLayer, int firstModule, int lastModule, int lastLayer) {
         if (lastModule < 0) {
-            lastModule = glyphWidths.length - 1;
+            lastModule = moduleWidths.length - 1;
         }
         if (lastLayer < 0) {
             lastLayer = sheets.length - 1;
         }
-        cache = new Image[sheets.length][glyphWidths.length];
+        cache = new Image[sheets.length][moduleWidths.length];
         for (int l = firstLayer; l <= lastLayer; l++) {
             for (int m = firstModule; m <= lastModule; m++) {
-                cache[l][m] = Image.createImage(sheets[l], moduleX[m], moduleY[m], glyphWidths[m] & 0xff, glyphHeights[m], Sprite.TRANS_NONE);
+                cache[l][m] = Image.createImage(sheets[l], moduleX[m], moduleY[m], moduleWidths[m] & 0xff, moduleHeights[m], Sprite.TRANS_NONE);
             }
         }
     }
@@ -129,8 +129,8 @@ public final class Animation {
 
     /** Draws a module with its top left at (x - ox, y - oy), moved by the anchor bits of flags. */
     public void drawModule(Graphics g, int module, int x, int y, int flags, int ox, int oy) {
-        int w = glyphWidths[module] & 0xff;
-        int h = glyphHeights[module];
+        int w = moduleWidths[module] & 0xff;
+        int h = moduleHeights[module];
         x -= ox;
         y -= oy;
         if ((flags & Graphics.HCENTER) != 0) {
@@ -151,9 +151,9 @@ public final class Animation {
     }
 
     public void paintFrame(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
-        for (int r = charToIndex[frame] * 4; r < charToIndex[frame + 1] * 4; r += 4) {
-            drawModule(g, glyphFrames[r] & 0xff, x + glyphFrames[r + 1], y + glyphFrames[r + 2],
-                    flags | glyphFrames[r + 3], ox, oy);
+        for (int r = frameStart[frame] * 4; r < frameStart[frame + 1] * 4; r += 4) {
+            drawModule(g, frameModules[r] & 0xff, x + frameModules[r + 1], y + frameModules[r + 2],
+                    flags | frameModules[r + 3], ox, oy);
         }
     }
 

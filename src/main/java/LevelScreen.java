@@ -2444,14 +2444,14 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (Integer.parseInt(text) < 0) {
             text = text.substring(1);
             fontSprite.paintFrame(gfx, 0, cursorX, cursorY, 0, 0, 0);
-            cursorX += (fontSprite.glyphWidths[0] & 0xff) + 2;
+            cursorX += (fontSprite.moduleWidths[0] & 0xff) + 2;
         }
 
         for (int ci = 0; ci < text.length(); ci++) {
             int glyph = text.charAt(ci) - 48 + (colourScheme == 0 ? 1 : 12);
-            int frameIdx    = fontSprite.glyphFrames[(fontSprite.charToIndex[glyph] + 0) * 4] & 0xff;
+            int module = fontSprite.frameModules[fontSprite.frameStart[glyph] * 4] & 0xff;
             fontSprite.paintFrame(gfx, glyph, cursorX, cursorY, 0, 0, 0);
-            cursorX += 2 + (fontSprite.glyphWidths[frameIdx] & 0xff);
+            cursorX += 2 + (fontSprite.moduleWidths[module] & 0xff);
         }
     }
 
@@ -2463,8 +2463,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         for (int idx = 0; idx < text.length(); idx++) {
             char charAt = text.charAt(idx);
             int base = colourScheme == 0 ? 1 : 12;
-            int frame   = fontSprite.glyphFrames[fontSprite.charToIndex[charAt - 48 + base] + 0 << 2] & 0xff;
-            total += (fontSprite.glyphWidths[frame] & 0xff) + 2;
+            int module = fontSprite.frameModules[fontSprite.frameStart[charAt - 48 + base] << 2] & 0xff;
+            total += (fontSprite.moduleWidths[module] & 0xff) + 2;
         }
         if (total > textWidth) textWidth = total;
     }
