@@ -16,7 +16,7 @@ public class BWMidlet extends MIDlet {
             display = Display.getDisplay(this);
             GameScreen screen = new GameScreen();
             display.setCurrent(screen);
-            screen.start2();
+            screen.start();
             canvas = screen;
         }
     }

@@ -102,7 +102,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         needsInit = true;
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
@@ -153,11 +153,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                             strings = readStrings("/string.strings");
                         }
                         if (initStep == 2) {
-                            font = Font.getFont(0, 0, 8);
-                            Font.getFont(0, 1, 16);
+                            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                         } else if (initStep == 3) {
-                            openCredits();
-                        } else if (initStep >= 4 && (frameCount > 100 || frameCount > 20)) {
+                            loadSounds();
+                        } else if (initStep >= 4 && frameCount > 20) {
                             menuSprite = loadSprite("/main_menu.bsprite");
                             menuSprite.buildCache(0, 0, -1, -1);
                             menuSprite.freeSource();
@@ -459,13 +459,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
     }
 
     protected final void keyPressed(int keyCode) {
-        int mapped = keyToMask(keyCode);
-        keyState |= mapped;
+        keyState |= keyToMask(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        int mapped = keyToMask(keyCode);
-        keyState &= ~mapped;
+        keyState &= ~keyToMask(keyCode);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -963,12 +961,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         } else if (menuType == 0x10) {
             menuSprite.paintFrame(graphics, 0x1e, 120, 90, 0, 0, 0);
         }
-        // These two colors equal dialogBorderColor and dialogFillColor. The boxes frame the two
-        // choices, which are spaced 1.5 font heights apart.
-        graphics.setColor(12616762);
+        // The boxes frame the two choices, which are spaced 1.5 font heights apart.
+        graphics.setColor(dialogBorderColor);
         graphics.fillRect(93, 158, 54, font.getHeight() + 4);
         graphics.fillRect(93, 160 + 3 * font.getHeight() / 2 - 2, 54, font.getHeight() + 4);
-        graphics.setColor(16709324);
+        graphics.setColor(dialogFillColor);
         graphics.fillRect(95, 160, 50, font.getHeight());
         graphics.fillRect(95, 160 + 3 * font.getHeight() / 2, 50, font.getHeight());
         for (int i = 0; i < menuYesNoItems.length; i++) {
@@ -1325,7 +1322,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
         return count;
     }
 
-    static void openCredits() {
+    static void loadSounds() {
         LevelScreen.loadSounds();
     }
 

@@ -1050,8 +1050,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
         // Enemies advance only once the player's animation is done, so they hold still during the
         // end-of-stage animation.
         for (int idx = 0; idx < enemyCount; idx++) {
-            Mole enemy;
-            (enemy = enemyList[idx]).draw(graphics, -shakeDX, -shakeDY);
+            Mole enemy = enemyList[idx];
+            enemy.draw(graphics, -shakeDX, -shakeDY);
             if (player.isAnimDone())
                 enemy.advanceFrame();
         }
@@ -1512,8 +1512,8 @@ public final class LevelScreen extends GameScreen implements GameTables {
      * drawRGB processes it.
      */
     private static void drawFillRect(Graphics gfx, int color, int x, int y, int w, int h) {
-        int[] pixels;
-        (pixels = new int[w * h])[0] = color;
+        int[] pixels = new int[w * h];
+        pixels[0] = color;
         int copyLen;
         for (int filled = 1; filled < pixels.length; filled += copyLen) {
             copyLen = filled;
@@ -2648,13 +2648,12 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
     /**
      * Music plays only when musicOn is set. Without force, a request is ignored while a player
-     * is STARTED (state 400). loops -1 repeats until stopped.
+     * is STARTED. loops -1 repeats until stopped.
      */
     public static void playMusic(int trackId, int loops, boolean force) {
         if (trackId == -1 || !musicOn) return;
         Player current = currentPlayer;
-        if (force) {}
-        else if (current != null && current.getState() == 400) return;
+        if (!force && current != null && current.getState() == Player.STARTED) return;
         // The old player is stopped and closed before a new one is created.
         if (current != null) {
             stopMusic();
@@ -2662,21 +2661,20 @@ public final class LevelScreen extends GameScreen implements GameTables {
             System.gc();
         }
         createPlayer(trackId);
-        Player loaded = currentPlayer;
-        try { loaded.setLoopCount(loops); loaded.start(); } catch (Exception ex) {}
+        try { currentPlayer.setLoopCount(loops); currentPlayer.start(); } catch (Exception ex) {}
     }
 
 
     /**
-     * A STARTED (400) player is stopped first, which leaves it PREFETCHED (300), so it is then
+     * A STARTED player is stopped first, which leaves it PREFETCHED, so it is then
      * deallocated as well.
      */
     public static void stopMusic() {
         try {
             Player current = currentPlayer;
             if (current == null) return;
-            if (current.getState() == 400) current.stop();
-            if (current.getState() == 300) current.deallocate();
+            if (current.getState() == Player.STARTED) current.stop();
+            if (current.getState() == Player.PREFETCHED) current.deallocate();
         } catch (Exception ex) {}
     }
 

@@ -258,9 +258,9 @@ public final class Mole implements GameTables {
 		if (frame != sprite.frameCount(anim) - 1) {
 			return false;
 		}
-		int subCount;
 		// A frame with a duration of 0 counts as done once it is the last frame.
-		if (((subCount = sprite.frameDuration(anim, frame)) != 0) && (subFrame != subCount - 1)) {
+		int subCount = sprite.frameDuration(anim, frame);
+		if ((subCount != 0) && (subFrame != subCount - 1)) {
 			return false;
 		}
 		return true;
@@ -299,16 +299,16 @@ public final class Mole implements GameTables {
 			return;
 		}
 
-		int frames;
 		// A zero-duration frame stops the animation here until a new one is set.
-		if ((frames = sprite.frameDuration(anim, frame)) == 0) {
+		int duration = sprite.frameDuration(anim, frame);
+		if (duration == 0) {
 			return;
 		}
 
 		subFrame++;
 		ticks++;
 
-		if (frames > subFrame) {
+		if (duration > subFrame) {
 			return;
 		}
 
