@@ -740,7 +740,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             LevelScreen.hudSprite.paintAnimFrame(graphics, 1, frameCount / 2 % 2 == 0 ? 0 : 1, 120, 233 + font.getHeight(), 0, 0, 0);
             // Current entry drawn twice, offset by one pixel, as a shadow
             if (items[menuCursor] == 6) {
-                graphics.setColor(16777215);
+                graphics.setColor(whiteColor);
             } else {
                 graphics.setColor(16711680);
             }
@@ -1530,7 +1530,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                         drawWrappedText(graphics, getString(159, strings), 120, scrollY, 17, font, 162);
                         break;
                     case 4:
-                        graphics.setColor(0xFFFFFF);
+                        graphics.setColor(whiteColor);
                         graphics.fillRect(0, 0, 240, 320);
                         String text3 = getString(166, strings) + count;
                         int width3 = font.charWidth(getString(166, strings).charAt(0));

@@ -1881,7 +1881,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         if (!scrolling) {
             drawWrappedText(gfx, getString(stageTable[stage][textColumn], strings), 120, 175, 17, font, 210);
             // The ticker string id is 16 after the stage's text id.
-            drawText(gfx, getString(stageTable[stage][textColumn] + 16, strings), tickerX, 205, 20, 0xffffff, font);
+            drawText(gfx, getString(stageTable[stage][textColumn] + 16, strings), tickerX, 205, 20, whiteColor, font);
             if (tickerX < -font.stringWidth(getString(stageTable[stage][textColumn] + 16, strings))) tickerX = 240;
             tickerX -= 5;
         }
@@ -2089,7 +2089,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 String label = getString(weaponTable[shopCursor][7], strings)
                         + getString(69, strings) + GameTables.shotBudgets[shopCursor] + "   "
                         + getString(70, strings) + GameTables.weaponPrices[shopCursor] + getString(71, strings);
-                drawText(gfx, label, tickerX, 260, 20, 0xffffff, font);
+                drawText(gfx, label, tickerX, 260, 20, whiteColor, font);
                 if (tickerX < -font.stringWidth(label)) tickerX = 240;
                 tickerX -= 5;
 
@@ -2100,9 +2100,9 @@ public final class LevelScreen extends GameScreen implements GameTables {
 
             case 1:
                 if (!enoughGold)
-                    drawText(gfx, getString(68, strings), 120, 80, 17, 0xffffff, font);
+                    drawText(gfx, getString(68, strings), 120, 80, 17, whiteColor, font);
                 if (!enoughItems)
-                    drawText(gfx, getString(67, strings), 120, 105, 17, 0xffffff, font);
+                    drawText(gfx, getString(67, strings), 120, 105, 17, whiteColor, font);
                 drawSoftKeys(gfx, -1, 16);
                 break;
 
@@ -2111,7 +2111,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 String result = craftSucceeded
                         ? getString(64, strings) + getString(weaponTable[shopCursor][7], strings)
                         : getString(65, strings) + getString(weaponTable[shopCursor][8], strings);
-                drawText(gfx, result, tickerX, 250, 17, 0xffffff, font);
+                drawText(gfx, result, tickerX, 250, 17, whiteColor, font);
                 if (tickerX < -font.stringWidth(result)) tickerX = 240;
                 tickerX -= 5;
                 if (craftSucceeded) {
@@ -2133,7 +2133,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
                 menuSprite.paintFrame(gfx, 20, 120, 40, 0, 0, 0);
                 weaponSprite.paintFrame(gfx, weaponTable[shopCursor][5], 120, 160, 0, 0, 0);
                 String reward = getString(weaponTable[shopCursor][7], strings) + getString(66, strings);
-                drawText(gfx, reward, tickerX, 250, 17, 0xffffff, font);
+                drawText(gfx, reward, tickerX, 250, 17, whiteColor, font);
                 if (tickerX < -font.stringWidth(reward)) tickerX = 240;
                 tickerX -= 5;
                 drawSoftKeys(gfx, -1, 16);
@@ -2299,7 +2299,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
         }
 
         if (weaponSwapTimer == 0) {
-            drawText(gfx, getString(weaponTable[weaponType][7], strings), 120, 255, 17, 0xffffff, font);
+            drawText(gfx, getString(weaponTable[weaponType][7], strings), 120, 255, 17, whiteColor, font);
             drawSoftKeys(gfx, 15, 16);
             if (ownedWeapons != 1) {
                 hudSprite.paintAnimFrame(gfx, 2, frameCount / 2 % 2, 25, 140, 0, 0, 0);
