@@ -1465,7 +1465,7 @@ public final class LevelScreen extends GameScreen implements GameTables {
             }
         }
 
-        // Flash / wipe effect
+        // Wipe effect
         if (comboCount >= 5) {
             // A combo of 5 or more sets the wipe target to 80 plus 10 per full five, capped at
             // 120. Combo 10 gives 100; combo 20 or more gives 120.

@@ -142,7 +142,7 @@ public final class Mole implements GameTables {
 				break;
 		}
 
-		// 피격 처리
+		// Hit handling
 		if (canHit && hitTriggered) {
 			LevelScreen.vibrate(500);
 			setState(4);
