@@ -156,7 +156,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
                             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                         } else if (initStep == 3) {
-                            loadSounds();
+                            LevelScreen.loadSounds();
                         } else if (initStep >= 4 && frameCount > 20) {
                             menuSprite = loadSprite("/main_menu.bsprite");
                             menuSprite.buildCache(0, 0, -1, -1);
@@ -1320,10 +1320,6 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener {
             pos++;
         }
         return count;
-    }
-
-    static void loadSounds() {
-        LevelScreen.loadSounds();
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
